@@ -96,6 +96,10 @@ public class UnitType extends Tile {
 	private boolean reversed = true;
 	public int bonus;
 	/**
+	 * Hit points left; full HP is cooldown[typeIndex].
+	 */
+	public int currentHp;
+	/**
 	 * Starts at 6 with stateSet false, so the first setState call always applies, even for 6.
 	 */
 	private int state = 6;
@@ -113,6 +117,7 @@ public class UnitType extends Tile {
 		maxCooldown = cooldown[type];
 		attackCount = attackCount2[type];
 		moveRange = moveSpeed[type];
+		currentHp = cooldown[type];
 		frames = EMPTY_FRAMES;
 		order = 3;
 	}
