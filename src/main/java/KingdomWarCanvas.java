@@ -55,7 +55,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private int menuIndex = 0;
     private Image backgroundImage;
     private Image cursorImage;
-    private static final String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "关于", "退出游戏"};
+    private static final String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "关于", "游戏音效", "退出游戏"};
     /**
      * Five colours, so drawBlinkRect cycles the inset from 0 to 4 in step with the colour.
      */
@@ -365,6 +365,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     state = 13;
                     break;
                 case 4 :
+                    state = 音效;
+                    break;
+                case 5 :
                     // running is cleared so the tick loop ends before the MIDlet is destroyed.
                     running = false;
                     midlet.notifyDestroyed();

@@ -25,4 +25,18 @@ public class MenuTest {
 		phone.press(Phone.LEFT);
 		assertEquals(1, phone.i("state"));
 	}
+
+	@Test
+	public void soundEntryOpensTheSoundScreenWhoseKeysFlipIt() throws Exception {
+		phone.menu();
+		phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+		assertEquals(12, phone.i("state"));
+		boolean paused = (Boolean) Phone.call(phone.midlet, "isPaused");
+		phone.press(Phone.FIRE);
+		assertEquals(!paused, Phone.call(phone.midlet, "isPaused"));
+		phone.press(Phone.RIGHT);
+		assertEquals(paused, Phone.call(phone.midlet, "isPaused"));
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals(1, phone.i("state"));
+	}
 }
