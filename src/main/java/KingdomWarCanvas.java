@@ -1895,7 +1895,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             }
 
             defender.currentHp -= Math.max(1, attackerDamage
-                    - UnitType.range[defender.typeIndex]);
+                    - attackerDefence);
             // Dead units leave their list. Only losses on the non-player side count as kills.
             if (defender.currentHp <= 0) {
                 if (defender.typeId == currentSide) {
@@ -1947,6 +1947,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         unitListIndex(unit);
                         unitLists[ci].removeElement(unit);
                         addUnit(unit);
+                        // The next building has moved up into index j.
+                        j--;
                     }
                 }
             }
