@@ -166,7 +166,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private static final int SUB_STATE_26 = 26;
 
     private static final int SUB_STATE_14_ALT = 14;
-    private static final String[] gameMenuItems = {"存储游戏", "读取游戏", "帮助", "回合结束", "游戏结束"};
+    private static final String[] gameMenuItems = {"存储游戏", "读取游戏", "帮助", "回合结束", "游戏音效", "游戏结束"};
     private static final String[] unitNames = {"剑士", "长枪兵", "骑士", "重骑士", "弓箭手", "大法师", "大祭司"};
     private static final String[] statLabels = {"攻击", "防御", "生命", "移动", "射程", "价格"};
     private static final String[] actionLabels = {"攻击", "辅助", "取消", "终了"};
@@ -758,6 +758,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private void noop() {
+        mapIndex = 0;
+        killCount = 0;
     }
 
     /**
@@ -1484,6 +1486,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     subState = 21;
                     break;
                 case 4 :
+                    subState = SUB_STATE_18;
+                    break;
+                case 5 :
                     menuIndex = 0;
                     state = 1;
                     releaseImages();
@@ -1608,9 +1613,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private void moveMenuSelection(int keyCode) {
-        // Entry counts are 5 in the game menu (subState 3), 4 in the action menu (subState 4) and
+        // Entry counts are 6 in the game menu (subState 3), 4 in the action menu (subState 4) and
         // 8 otherwise.
-        int count = subState == 3 ? 5 : (subState == 4 ? 4 : 8);
+        int count = subState == 3 ? 6 : (subState == 4 ? 4 : 8);
         int a = getGameAction(keyCode);
         switch (a) {
             case UP :

@@ -198,6 +198,13 @@ public class GameTest {
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(3, phone.i("subState"));
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		assertEquals(18, phone.i("subState"));
+		boolean paused = (Boolean) Phone.call(phone.midlet, "isPaused");
+		phone.press(Phone.FIRE);
+		assertEquals(!paused, Phone.call(phone.midlet, "isPaused"));
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals(0, phone.i("subState"));
+		phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(1, phone.i("state"));
 	}
 
@@ -224,14 +231,8 @@ public class GameTest {
 	@Test
 	public void takingEveryOpposingBuildingShowsResultAndStatsThenTheNextMap() throws Exception {
 		phone.newGame(0);
-		phone.clearField();
-		phone.unit(0, 0, 19, 7);
-		phone.unit(0, 0, 20, 21);
 		Phone.set(phone.game, "killCount", 3);
-		phone.endTurn();
-		assertEquals(0, phone.i("subState"));
-		phone.endTurn();
-		assertEquals(12, phone.i("subState"));
+		takeTheOpposingBuildings();
 		phone.press(Phone.FIRE);
 		assertEquals(20, phone.i("subState"));
 		phone.press(Phone.FIRE);
@@ -240,6 +241,34 @@ public class GameTest {
 		assertEquals(1, phone.i("mapIndex"));
 		assertEquals(3, Phone.i(phone.list(0).get(0), "x"));
 		assertEquals(3, phone.i("killCount"));
+	}
+
+	@Test
+	public void aNewGameAfterTheLastMapsGameOverStartsMapZeroWithNoKills() throws Exception {
+		phone.newGame(0);
+		Phone.set(phone.game, "mapIndex", 14);
+		Phone.set(phone.game, "killCount", 3);
+		takeTheOpposingBuildings();
+		phone.press(Phone.FIRE, Phone.FIRE);
+		assertEquals(10, phone.i("state"));
+		phone.press(Phone.FIRE);
+		assertEquals(0, phone.i("state"));
+		phone.newGame(1);
+		assertEquals(7, phone.i("state"));
+		assertEquals(0, phone.i("mapIndex"));
+		assertEquals(0, phone.i("killCount"));
+		assertTrue(phone.list(4).size() >= 1);
+	}
+
+	/** Player units on map 0's opposing castle and village: the second turn end takes both, a win. */
+	private void takeTheOpposingBuildings() throws Exception {
+		phone.clearField();
+		phone.unit(0, 0, 19, 7);
+		phone.unit(0, 0, 20, 21);
+		phone.endTurn();
+		assertEquals(0, phone.i("subState"));
+		phone.endTurn();
+		assertEquals(12, phone.i("subState"));
 	}
 
 	@Test
