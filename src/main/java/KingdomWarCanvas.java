@@ -1628,12 +1628,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Capture progress on an opposing building at the start tile is cleared only when both
-     * coordinates have changed. After that the unit loses its action for this turn.
+     * Capture progress on an opposing building at the start tile is cleared when the unit has
+     * left that tile. After that the unit loses its action for this turn.
      */
     private void markUnitActed(UnitType unit) {
         Unit building = findSideACharacter(moveFromX, moveFromY);
-        if (moveFromX != cursorX && moveFromY != cursorY && building != null) {
+        if ((moveFromX != unit.x || moveFromY != unit.y) && building != null) {
             building.level = 0;
         }
         unit.setReversed(false);

@@ -96,12 +96,15 @@ public class GameTest {
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(5, Phone.i(unit, "y"));
 		assertEquals(true, Phone.call(unit, "isReversed"));
+		Object village = phone.building("Unit", 1, 5, 5);
+		Phone.set(village, "level", 1);
 		phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
 		phone.waitSubState(4);
 		phone.press(Phone.UP, Phone.FIRE);
 		assertEquals(0, phone.i("subState"));
 		assertEquals(4, Phone.i(unit, "x"));
 		assertEquals(false, Phone.call(unit, "isReversed"));
+		assertEquals(0, Phone.i(village, "level"));
 	}
 
 	@Test
@@ -126,6 +129,16 @@ public class GameTest {
 		phone.waitSubState(0);
 		assertEquals(0, phone.list(5).size());
 		assertEquals(1, phone.i("killCount"));
+
+		Object village = phone.list(3).get(0);
+		Phone.set(village, "level", 1);
+		phone.unit(4, 0, 20, 21);
+		phone.unit(0, 1, 21, 20);
+		phone.cursor(20, 21);
+		phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.UP, Phone.FIRE);
+		assertEquals(8, phone.i("subState"));
+		phone.waitSubState(0);
+		assertEquals(1, Phone.i(village, "level"));
 	}
 
 	@Test
