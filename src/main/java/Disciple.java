@@ -90,10 +90,10 @@ public class Disciple extends MIDlet {
 			// EOFException.
 			ds = new DataInputStream(file.getClass().getResourceAsStream("/" + "res.o"));
 			while (!file.equals(ds.readUTF()))
-				ds.skip(ds.readLong());
+				ds.readFully(new byte[(int) ds.readLong()]);
 			int len = (int) ds.readLong();
 			byte[] bytes = new byte[len];
-			ds.read(bytes, 0, bytes.length);
+			ds.readFully(bytes);
 			return Image.createImage(bytes, 0, bytes.length);
 		}
 		finally {

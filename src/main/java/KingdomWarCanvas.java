@@ -486,7 +486,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             y += lineHeight;
             i++;
         }
-        if (i < helpLines.size() - 1) {
+        if (i < helpLines.size()) {
             g.drawString("↓", 64, 123, Graphics.BOTTOM
                     | Graphics.HCENTER);
         }
@@ -520,7 +520,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         }
 
         if (sectionIndex < helpSections.length - 1
-                || startPage + itemsPerPage < helpPages[sectionIndex].size() - 1) {
+                || startPage + itemsPerPage < helpPages[sectionIndex].size()) {
             g.drawString("↓", 74, 110,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -2288,7 +2288,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * the bounds is left in spawnX and spawnY, and true is returned.
      */
     private boolean findSpawnSpot(Recruit castle) {
-        int[] dx = {0, -1, 0, 1, -1, 1, -1, 0, -1};
+        int[] dx = {0, -1, 0, 1, -1, 1, -1, 0, 1};
         int[] dy = {0, -1, -1, -1, 0, 0, 1, 1, 1};
         int baseX = castle.x;
         int baseY = castle.y;
@@ -2738,6 +2738,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 recordStore.setRecord(index + 1, bos.toByteArray(), 0, bos.size());
             }
         } finally {
+            recordStore.closeRecordStore();
             if (dos != null) {
                 try {
                     dos.close();
@@ -2752,7 +2753,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void loadGame(int saveSlot) throws RecordStoreException,
             IOException {
-        byte[] record = RecordStore.openRecordStore(recordStoreName, true).getRecord(saveSlot + 1);
+        RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
+        byte[] record;
+        try {
+            record = recordStore.getRecord(saveSlot + 1);
+        } finally {
+            recordStore.closeRecordStore();
+        }
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
         dis.readLong();
         // currentSide is read before any unit because addUnit picks each list from it.

@@ -24,7 +24,7 @@ public class MapLoader {
 			// Each map in map.o is prefixed by its length as a long, so skipping index entries
 			// lands on the wanted map.
 			for (int i = 0; i < index; i++)
-				dis.skip(dis.readLong());
+				dis.readFully(new byte[(int) dis.readLong()]);
 
 			// Discards the chosen map's own length prefix.
 			dis.readLong();

@@ -62,6 +62,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 	public void paint(Graphics g) {
 		// Frame 0 until tick passes 2, then frame 1.
 		int frame = (tick > 2 ? 1 : 0);
+		Image[] frames = this.frames;
 		if ((frames != null) && (frames[frame]!=null)) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, 128, 128);
