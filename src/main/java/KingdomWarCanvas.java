@@ -138,30 +138,30 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private Vector[] unitLists = new Vector[6];
 
-    private static final int SUB_STATE_0 = 0;
-    private static final int SUB_STATE_1 = 1;
-    private static final int SUB_STATE_2 = 2;
-    private static final int SUB_STATE_3 = 3;
-    private static final int SUB_STATE_4 = 4;
-    private static final int SUB_STATE_5 = 5;
-    private static final int SUB_STATE_17 = 17;
-    private static final int SUB_STATE_6 = 6;
-    private static final int SUB_STATE_7 = 7;
-    private static final int SUB_STATE_8 = 8;
-    private static final int SUB_STATE_9 = 9;
-    private static final int SUB_STATE_10 = 10;
+    private static final int SUB_STATE_MAP = 0;
+    private static final int SUB_STATE_REACH = 1;
+    private static final int SUB_STATE_WALK = 2;
+    private static final int SUB_STATE_GAME_MENU = 3;
+    private static final int SUB_STATE_ACTION_MENU = 4;
+    private static final int SUB_STATE_BUY_NAMES = 5;
+    private static final int SUB_STATE_BUY = 17;
+    private static final int SUB_STATE_ATTACK_TARGET = 6;
+    private static final int SUB_STATE_SUPPORT_TARGET = 7;
+    private static final int SUB_STATE_PLAYER_ACTION = 8;
+    private static final int SUB_STATE_COMPUTER_WALK = 9;
+    private static final int SUB_STATE_COMPUTER_ATTACK = 10;
     private static final int SUB_STATE_11 = 11;
-    private static final int SUB_STATE_12 = 12;
-    private static final int SUB_STATE_13 = 13;
-    private static final int SUB_STATE_20 = 20;
-    private static final int SUB_STATE_14 = 14;
-    private static final int SUB_STATE_15 = 15;
-    private static final int SUB_STATE_16 = 16;
-    private static final int SUB_STATE_18 = 18;
+    private static final int SUB_STATE_WON = 12;
+    private static final int SUB_STATE_LOST = 13;
+    private static final int SUB_STATE_STATS = 20;
+    private static final int SUB_STATE_HELP = 14;
+    private static final int SUB_STATE_SAVE = 15;
+    private static final int SUB_STATE_LOAD = 16;
+    private static final int SUB_STATE_SOUND = 18;
     private static final int SUB_STATE_19 = 19;
-    private static final int SUB_STATE_21 = 21;
+    private static final int SUB_STATE_COMPUTER_TURN = 21;
 
-    private int subState = 0;
+    private int subState = SUB_STATE_MAP;
 
     private static final int SUB_STATE_26 = 26;
 
@@ -346,23 +346,23 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 case 0 :
                     initStory();
                     noop();
-                    state = 4;
+                    state = 故事;
                     break;
                 // This entry opens state 9, whose handler loads a saved slot.
                 case 1 :
                     loadRecords();
-                    state = 9;
+                    state = 存储;
                     break;
                 case 2 :
                     pageIndex = 0;
                     loadHelpText();
-                    state = 2;
+                    state = 帮助;
                     break;
                 case 3 :
                     sectionIndex = 0;
                     pageIndex = 0;
                     loadAboutPages();
-                    state = 13;
+                    state = 关于;
                     break;
                 case 4 :
                     state = 音效;
@@ -450,7 +450,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void handleHelpKey(int keyCode) {
         if (keyCode == -7) {
-            state = 1;
+            state = 开始菜单;
         } else {
             int action = getGameAction(keyCode);
             switch (action) {
@@ -534,7 +534,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void handleAboutKey(int keyCode) {
         if (keyCode == -7) {
-            state = 1;
+            state = 开始菜单;
         } else {
             int action = getGameAction(keyCode);
             switch (action) {
@@ -633,7 +633,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void handleLoadKey(int keyCode) {
         if (keyCode == -7) {
-            subState = 0;
+            subState = SUB_STATE_MAP;
         } else if (keyCode == -6) {
             try {
                 saveGame(saveSlot);
@@ -641,7 +641,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 e.printStackTrace();
             } catch (IOException e) {
             }
-            subState = 0;
+            subState = SUB_STATE_MAP;
         } else {
             int a = getGameAction(keyCode);
             switch (a) {
@@ -665,7 +665,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void handleSaveKey(int keyCode) {
         if (keyCode == -7) {
-            state = 1;
+            state = 开始菜单;
         } else if (getGameAction(keyCode) == FIRE || keyCode == -6) {
             if (savedTimes[saveSlot] > 0) {
                 // The lists and images must exist before loadGame fills them. The map can be
@@ -680,8 +680,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 }
                 map = MapLoader.loadMap(mapIndex);
                 selectNextUnit();
-                subState = 0;
-                state = 7;
+                subState = SUB_STATE_MAP;
+                state = 游戏;
             }
         } else {
             // Up and down go to slot selection.
@@ -819,7 +819,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         storyScroll -= 3;
         if (storyScroll <= -storyLines.size() * 18) {
             loadFlagImage();
-            state = 5;
+            state = 选边;
             storyLines = null;
         }
     }
@@ -833,7 +833,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             storyPage++;
             if (storyPage * itemsPerPage >= storyLines.size()) {
                 loadFlagImage();
-                state = 5;
+                state = 选边;
                 storyLines = null;
             }
         }
@@ -877,7 +877,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             startNewLevel();
             selectNextUnit();
             loadImages();
-            state = 7;
+            state = 游戏;
             return;
         }
         int a = getGameAction(keyCode);
@@ -910,19 +910,19 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGame(Graphics g) {
-        if (subState == SUB_STATE_12 || subState == SUB_STATE_13) {
+        if (subState == SUB_STATE_WON || subState == SUB_STATE_LOST) {
             drawResult(g);
-        } else if (subState == SUB_STATE_20) {
+        } else if (subState == SUB_STATE_STATS) {
             drawStats(g);
-        } else if (subState == SUB_STATE_14) {
+        } else if (subState == SUB_STATE_HELP) {
             drawHelpList(g);
-        } else if (subState == SUB_STATE_18) {
+        } else if (subState == SUB_STATE_SOUND) {
             drawSoundMenu(g);
-        } else if (subState == SUB_STATE_15) {
+        } else if (subState == SUB_STATE_SAVE) {
             drawLoadScreen(g);
-        } else if (subState == SUB_STATE_16) {
+        } else if (subState == SUB_STATE_LOAD) {
             drawSaveScreen(g);
-        } else if (subState == SUB_STATE_3) {
+        } else if (subState == SUB_STATE_GAME_MENU) {
             drawBackground(g);
             int cursorY = 10 + menuIndex * 20;
             drawBlinkRect(g, 36, cursorY - 4, 60, 20);
@@ -937,11 +937,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, 0, 128, 128);
 
             drawMap(g);
-            if (subState == SUB_STATE_4) {
+            if (subState == SUB_STATE_ACTION_MENU) {
                 drawMenuPanel(g);
-            } else if (subState == SUB_STATE_5 || subState == SUB_STATE_17) {
+            } else if (subState == SUB_STATE_BUY_NAMES || subState == SUB_STATE_BUY) {
                 drawUnitPanel(g);
-            } else if (subState == SUB_STATE_0) {
+            } else if (subState == SUB_STATE_MAP) {
                 int x = 10;
                 int y = 110;
                 g.setColor(0x7b6147);
@@ -949,7 +949,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 g.fillRect(x, y, font.stringWidth(text), font.getHeight());
                 g.setColor(0xfffffe);
                 g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-            } else if (subState == SUB_STATE_1 || subState == SUB_STATE_6) {
+            } else if (subState == SUB_STATE_REACH || subState == SUB_STATE_ATTACK_TARGET) {
             }
 
             g.setClip(0, 0, 128, 128);
@@ -1002,7 +1002,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         g.setColor(0x785e3b);
         g.fillRect(54, 0, 74, 103);
         // subState 5 shows names only; subState 17 also shows the selected type's stats.
-        if (subState != 5) {
+        if (subState != SUB_STATE_BUY_NAMES) {
             int[] parameters = new int[]{
                     UnitType.damage[menuIndex],
                     UnitType.range[menuIndex],
@@ -1030,11 +1030,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         int viewY = cursorY;
         // While a unit walks or the computer acts, the view follows the moving unit instead of the
         // cursor.
-        if (subState == SUB_STATE_2) {
+        if (subState == SUB_STATE_WALK) {
             viewX = selectedUnit.x;
             viewY = selectedUnit.y;
-        } else if (subState == SUB_STATE_9 || subState == SUB_STATE_10
-                || subState == SUB_STATE_21) {
+        } else if (subState == SUB_STATE_COMPUTER_WALK || subState == SUB_STATE_COMPUTER_ATTACK
+                || subState == SUB_STATE_COMPUTER_TURN) {
             viewX = pendingUnit.x;
             viewY = pendingUnit.y;
         }
@@ -1067,9 +1067,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             }
             y++;
         }
-        if (subState == SUB_STATE_0 || subState == SUB_STATE_1
-                || subState == SUB_STATE_6 || subState == SUB_STATE_7) {
-            if (subState == SUB_STATE_1) {
+        if (subState == SUB_STATE_MAP || subState == SUB_STATE_REACH
+                || subState == SUB_STATE_ATTACK_TARGET || subState == SUB_STATE_SUPPORT_TARGET) {
+            if (subState == SUB_STATE_REACH) {
                 int i1 = 0;
                 while (i1 < reachableTiles.size()) {
                     ScoredTile tile = (ScoredTile) reachableTiles.elementAt(i1);
@@ -1082,7 +1082,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             | Graphics.LEFT);
                     i1++;
                 }
-            } else if (subState == SUB_STATE_6) {
+            } else if (subState == SUB_STATE_ATTACK_TARGET) {
                 UnitType attacker = (UnitType) selectedUnit;
                 int startRow = Math.max(0, attacker.y - attacker.attackCount);
                 int endRow = Math.min(map.length - 2, attacker.y
@@ -1100,7 +1100,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                                 | Graphics.LEFT);
                     }
                 }
-            } else if (subState == SUB_STATE_7) {
+            } else if (subState == SUB_STATE_SUPPORT_TARGET) {
                 UnitType attacker = (UnitType) selectedUnit;
                 int startRow = Math.max(0, attacker.y - attacker.attackCount);
                 int endRow = Math.min(map.length - 1, attacker.y
@@ -1218,8 +1218,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         // fire.png holds two frames, and the clip is one frame wide. The strip is therefore
         // visible only at animCounter 0 and 1. During the negative wind-up it lies right of the
         // clip, and at 2 it lies left of it.
-        if ((subState == SUB_STATE_8 && attackTarget == unit
-                || subState == SUB_STATE_10 && pendingTarget == unit)
+        if ((subState == SUB_STATE_PLAYER_ACTION && attackTarget == unit
+                || subState == SUB_STATE_COMPUTER_ATTACK && pendingTarget == unit)
                 && animCounter < 3) {
             int effectWidth = fireImage.getWidth() / 2;
             g.setClip(sx, sy, effectWidth, fireImage.getHeight());
@@ -1273,15 +1273,15 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             mapIndex++;
             if (allUnitsPlaced()) {
                 noop2();
-                state = 10;
+                state = 游戏结束;
             } else {
                 ensureUnitLists();
                 startNewLevel();
                 selectNextUnit();
-                state = 7;
+                state = 游戏;
             }
         } else {
-            state = 10;
+            state = 游戏结束;
             releaseImages();
             noop2();
         }
@@ -1293,7 +1293,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 128);
         g.setColor(0xfffffe);
-        g.drawString(subState == SUB_STATE_13 ? "游戏失败" : "游戏结束", 64,
+        g.drawString(subState == SUB_STATE_LOST ? "游戏失败" : "游戏结束", 64,
                 64, Graphics.HCENTER | Graphics.BASELINE);
     }
 
@@ -1304,10 +1304,10 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void handleGameKey(int keyCode) {
         switch (subState) {
-            case SUB_STATE_0 :
+            case SUB_STATE_MAP :
                 if (keyCode == -6) {
                     menuIndex = 0;
-                    subState = SUB_STATE_3;
+                    subState = SUB_STATE_GAME_MENU;
                     break;
                 }
                 if (getGameAction(keyCode) == FIRE) {
@@ -1318,7 +1318,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     if (unit != null && unit.isReversed()) {
                         selectedUnit = unit;
                         computeReach(unit);
-                        subState = SUB_STATE_1;
+                        subState = SUB_STATE_REACH;
                         return;
                     }
 
@@ -1331,7 +1331,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             selectedUnit = u;
                             menuIndex = 0;
                             panelScroll = 0;
-                            subState = SUB_STATE_17;
+                            subState = SUB_STATE_BUY;
                             return;
                         }
                     }
@@ -1339,9 +1339,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 }
                 moveCursor(keyCode);
                 break;
-            case SUB_STATE_1 :
+            case SUB_STATE_REACH :
                 if (keyCode == -7) {
-                    subState = SUB_STATE_0;
+                    subState = SUB_STATE_MAP;
                     break;
                 }
                 if (getGameAction(keyCode) == FIRE) {
@@ -1351,7 +1351,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         moveFromX = selectedUnit.x;
                         moveFromY = selectedUnit.y;
                         menuIndex = 0;
-                        subState = SUB_STATE_4;
+                        subState = SUB_STATE_ACTION_MENU;
                         break;
                     }
                     for (int i = 0; i < reachableTiles.size(); i++) {
@@ -1367,7 +1367,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                                     findReachableTile(unit.typeId, moveFromX,
                                             moveFromY, cursorX, cursorY));
                             pathIndex = path.size() - 1;
-                            subState = SUB_STATE_2;
+                            subState = SUB_STATE_WALK;
                             return;
                         }
                     }
@@ -1375,19 +1375,19 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 }
                 moveCursor(keyCode);
                 break;
-            case SUB_STATE_3 :
+            case SUB_STATE_GAME_MENU :
                 handleMenuKey(keyCode);
                 break;
-            case SUB_STATE_4 :
+            case SUB_STATE_ACTION_MENU :
                 handleMoveKey(keyCode);
                 break;
-            case SUB_STATE_5 :
-            case SUB_STATE_17 :
+            case SUB_STATE_BUY_NAMES :
+            case SUB_STATE_BUY :
                 handleBuyKey(keyCode);
                 break;
-            case SUB_STATE_6 :
+            case SUB_STATE_ATTACK_TARGET :
                 if (keyCode == -7) {
-                    subState = SUB_STATE_4;
+                    subState = SUB_STATE_ACTION_MENU;
                 }
                 if (getGameAction(keyCode) == FIRE) {
                     UnitType attacker = (UnitType) selectedUnit;
@@ -1402,16 +1402,16 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             // 2.3 s later at animCounter 3, and the mode ends at 5.
                             animCounter = -20;
                             markUnitActed((UnitType) selectedUnit);
-                            subState = SUB_STATE_8;
+                            subState = SUB_STATE_PLAYER_ACTION;
                         }
                     }
                     break;
                 }
                 moveCursor(keyCode);
                 break;
-            case SUB_STATE_7 :
+            case SUB_STATE_SUPPORT_TARGET :
                 if (keyCode == -7) {
-                    subState = SUB_STATE_4;
+                    subState = SUB_STATE_ACTION_MENU;
                 }
                 if (getGameAction(keyCode) == FIRE) {
                     UnitType attacker = (UnitType) selectedUnit;
@@ -1423,43 +1423,43 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             attackTarget = target;
                             animCounter = -20;
                             markUnitActed((UnitType) selectedUnit);
-                            subState = SUB_STATE_8;
+                            subState = SUB_STATE_PLAYER_ACTION;
                         }
                     }
                     break;
                 }
                 moveCursor(keyCode);
                 break;
-            case SUB_STATE_12 :
-            case SUB_STATE_13 :
+            case SUB_STATE_WON :
+            case SUB_STATE_LOST :
                 // Any key on the result screen shows the stats, and the next key calls endTurn.
-                subState = SUB_STATE_20;
+                subState = SUB_STATE_STATS;
                 break;
-            case SUB_STATE_14 :
+            case SUB_STATE_HELP :
                 if (keyCode == -7) {
-                    subState = SUB_STATE_3;
+                    subState = SUB_STATE_GAME_MENU;
                     break;
                 }
                 handleHelpKey(keyCode);
                 break;
-            case SUB_STATE_15 :
+            case SUB_STATE_SAVE :
                 handleLoadKey(keyCode);
                 break;
-            case SUB_STATE_16 :
+            case SUB_STATE_LOAD :
                 if (keyCode == -7) {
-                    subState = SUB_STATE_0;
+                    subState = SUB_STATE_MAP;
                     break;
                 }
                 handleSaveKey(keyCode);
                 break;
-            case SUB_STATE_18 :
+            case SUB_STATE_SOUND :
                 if (keyCode == -7) {
-                    subState = SUB_STATE_0;
+                    subState = SUB_STATE_MAP;
                     break;
                 }
                 handleSoundKey(keyCode);
                 break;
-            case SUB_STATE_20 :
+            case SUB_STATE_STATS :
                 endTurn(keyCode);
                 break;
         }
@@ -1467,30 +1467,30 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void handleMenuKey(int keyCode) {
         if (keyCode == -7) {
-            subState = 0;
+            subState = SUB_STATE_MAP;
         } else if (getGameAction(keyCode) == FIRE || keyCode == -6) {
             switch (menuIndex) {
                 case 0 :
                     loadRecords();
-                    subState = 15;
+                    subState = SUB_STATE_SAVE;
                     break;
                 case 1 :
                     loadRecords();
-                    subState = 16;
+                    subState = SUB_STATE_LOAD;
                     break;
                 case 2 :
                     loadHelpText();
-                    subState = SUB_STATE_14;
+                    subState = SUB_STATE_HELP;
                     break;
                 case 3 : // end the turn and let the enemy move
-                    subState = 21;
+                    subState = SUB_STATE_COMPUTER_TURN;
                     break;
                 case 4 :
-                    subState = SUB_STATE_18;
+                    subState = SUB_STATE_SOUND;
                     break;
                 case 5 :
                     menuIndex = 0;
-                    state = 1;
+                    state = 开始菜单;
                     releaseImages();
                     return;
             }
@@ -1509,18 +1509,18 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             cursorY = moveFromY;
             selectedUnit.x = cursorX;
             selectedUnit.y = cursorY;
-            subState = 0;
+            subState = SUB_STATE_MAP;
         } else if (getGameAction(keyCode) == FIRE) {
             switch (menuIndex) {
                 case 0 : // Attack
                     // Type 7 cannot attack, and only type 7 can use the support entry.
                     if (((UnitType) selectedUnit).typeIndex != 7) {
-                        subState = SUB_STATE_6;
+                        subState = SUB_STATE_ATTACK_TARGET;
                     }
                     break;
                 case 1 :
                     if (((UnitType) selectedUnit).typeIndex == 7) {
-                        subState = SUB_STATE_7;
+                        subState = SUB_STATE_SUPPORT_TARGET;
                     }
                     break;
                 case 2 : // Cancel move
@@ -1528,12 +1528,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     selectedUnit.y = cursorY = moveFromY;
                     moveUnitToList(selectedUnit);
                     selectNextUnit();
-                    subState = 0;
+                    subState = SUB_STATE_MAP;
                     break;
                 case 3 : // Stop
                     markUnitActed((UnitType) selectedUnit);
                     selectNextUnit();
-                    subState = 0;
+                    subState = SUB_STATE_MAP;
                     break;
             }
         } else {
@@ -1547,7 +1547,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void handleBuyKey(int keyCode) {
         if (keyCode == -7) {
-            subState = 0;
+            subState = SUB_STATE_MAP;
         } else {
             int a = getGameAction(keyCode);
             switch (a) {
@@ -1578,7 +1578,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         producedCount++;
                         gold -= UnitType.costs[i];
                         selectNextUnit();
-                        subState = 0;
+                        subState = SUB_STATE_MAP;
                     }
                     break;
                 default :
@@ -1615,7 +1615,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private void moveMenuSelection(int keyCode) {
         // Entry counts are 6 in the game menu (subState 3), 4 in the action menu (subState 4) and
         // 8 otherwise.
-        int count = subState == 3 ? 6 : (subState == 4 ? 4 : 8);
+        int count = subState == SUB_STATE_GAME_MENU ? 6 : (subState == SUB_STATE_ACTION_MENU ? 4 : 8);
         int a = getGameAction(keyCode);
         switch (a) {
             case UP :
@@ -1641,7 +1641,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void updateAttackSequence() {
         UnitType unit = pendingUnit;
-        if (subState == SUB_STATE_9 && stepUnitAlongPath(unit)) {
+        if (subState == SUB_STATE_COMPUTER_WALK && stepUnitAlongPath(unit)) {
             pendingUnit.setReversed(false);
             // A target chosen earlier is kept. Otherwise the nearest player unit in range of the
             // new tile is taken.
@@ -1650,19 +1650,19 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             }
             if (pendingTarget != null) {
                 animCounter = -20;
-                subState = SUB_STATE_10;
+                subState = SUB_STATE_COMPUTER_ATTACK;
             } else {
-                subState = SUB_STATE_21;
+                subState = SUB_STATE_COMPUTER_TURN;
             }
         }
     }
 
     private void updateGameTick() {
-        if (subState == SUB_STATE_2) {
+        if (subState == SUB_STATE_WALK) {
             try {
                 if (stepUnitAlongPath((UnitType) selectedUnit)) {
                     menuIndex = 0;
-                    subState = 4;
+                    subState = SUB_STATE_ACTION_MENU;
                 }
             } catch (Throwable e) {
                 // A failure while stepping is shown in an Alert, and the canvas returns after it.
@@ -1670,7 +1670,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 Alert a = new Alert("battle task", e.getMessage(), null, AlertType.WARNING);
                 Display.getDisplay(midlet).setCurrent(a, this);
             }
-        } else if (subState == 8) {
+        } else if (subState == SUB_STATE_PLAYER_ACTION) {
             animCounter++;
             UnitType attacker = (UnitType) selectedUnit;
             // Player attack: the hit resolves at 3, and control returns to the player at 5.
@@ -1678,19 +1678,19 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 resolveAttack(attacker, attackTarget);
             } else if (animCounter >= 5) {
                 selectNextUnit();
-                subState = 0;
+                subState = SUB_STATE_MAP;
             }
-        } else if (subState == SUB_STATE_9) {
+        } else if (subState == SUB_STATE_COMPUTER_WALK) {
             updateAttackSequence();
-        } else if (subState == SUB_STATE_10) {
+        } else if (subState == SUB_STATE_COMPUTER_ATTACK) {
             animCounter++;
             if (animCounter == 3) {
                 resolveAttack(pendingUnit, pendingTarget);
             } else if (animCounter == 5) {
-                subState = SUB_STATE_21;
+                subState = SUB_STATE_COMPUTER_TURN;
             }
         } else if (subState == SUB_STATE_19) {
-        } else if (subState == SUB_STATE_21) {
+        } else if (subState == SUB_STATE_COMPUTER_TURN) {
             updateAiTurn();
         }
     }
@@ -1783,10 +1783,10 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             pathIndex = path.size() - 1;
             // subState 9 walks the path. updateAttackSequence then attacks from the new tile, or
             // moves on to the next computer unit.
-            subState = 9;
+            subState = SUB_STATE_COMPUTER_WALK;
         } else {
             unit1.setReversed(false);
-            subState = 21;
+            subState = SUB_STATE_COMPUTER_TURN;
         }
     }
 
@@ -1802,9 +1802,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         ensureEnemyReserve();
         resolveAdjacentFights();
         if (allUnitsDone()) {
-            subState = 12;
+            subState = SUB_STATE_WON;
         } else if (allCastlesDone()) {
-            subState = 13;
+            subState = SUB_STATE_LOST;
         } else {
             turnNumber++;
             refreshUnits();
@@ -1812,7 +1812,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             // Income per turn is 300 per player castle plus 500 per player village, so 2 castles
             // and 1 village give 1100.
             gold += 300 * unitLists[0].size() + 500 * unitLists[2].size();
-            subState = 0;
+            subState = SUB_STATE_MAP;
         }
     }
 
@@ -2041,7 +2041,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         // Every map starts with 1500 gold, turn 1 and a production count of 0. killCount carries
         // over from map to map.
         gold = 1500;
-        subState = 0;
+        subState = SUB_STATE_MAP;
     }
 
     private void placeEnemyUnits(Recruit castle) {
