@@ -31,8 +31,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private static final int 封面 = 0;
     private static final int 开始菜单 = 1;
     private static final int 帮助 = 2;
-    private static final int 读取 = 3;
-    private static final int 存储 = 9;
+    private static final int 存储 = 3;
+    private static final int 读取 = 9;
     private static final int 故事 = 4;
     private static final int 选边 = 5;
     private static final int 游戏 = 7;
@@ -254,8 +254,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             case 帮助 :
                 drawHelpList(g);
                 break;
-            case 读取 :
-                drawLoadScreen(g);
+            case 存储 :
+                drawSaveScreen(g);
                 break;
             case 故事 :
                 drawStory(g);
@@ -266,8 +266,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             case 游戏 :
                 drawGame(g);
                 break;
-            case 存储 :
-                drawSaveScreen(g);
+            case 读取 :
+                drawLoadScreen(g);
                 break;
             case 游戏结束 :
                 g.setColor(0x000000);
@@ -305,9 +305,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             case 帮助 :
                 handleHelpKey(keyCode);
                 break;
-            case 读取 :
+            case 存储 :
                 loadRecords();
-                handleLoadKey(keyCode);
+                handleSaveKey(keyCode);
                 break;
             case 故事 :
                 handleStoryKey(keyCode);
@@ -318,8 +318,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             case 游戏 :
                 handleGameKey(keyCode);
                 break;
-            case 存储 :
-                handleSaveKey(keyCode);
+            case 读取 :
+                handleLoadKey(keyCode);
                 break;
             // Any key on the game-over screen reloads the cover and returns to the title.
             case 游戏结束 :
@@ -351,7 +351,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 // This entry opens state 9, whose handler loads a saved slot.
                 case 1 :
                     loadRecords();
-                    state = 存储;
+                    state = 读取;
                     break;
                 case 2 :
                     pageIndex = 0;
@@ -631,7 +631,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * Saves into the selected slot; in-game subState 15 uses this. Up and down move between the
      * three slots and wrap around.
      */
-    private void handleLoadKey(int keyCode) {
+    private void handleSaveKey(int keyCode) {
         if (keyCode == -7) {
             subState = SUB_STATE_MAP;
         } else if (keyCode == -6) {
@@ -653,7 +653,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     saveSlot = (saveSlot + 1) % 3;
                     break;
                 case FIRE :
-                    handleLoadKey(-6);
+                    handleSaveKey(-6);
                     break;
             }
         }
@@ -663,7 +663,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * Loads the selected slot; state 9 and in-game subState 16 both use this handler. An empty
      * slot, with time 0, ignores the key.
      */
-    private void handleSaveKey(int keyCode) {
+    private void handleLoadKey(int keyCode) {
         if (keyCode == -7) {
             state = 开始菜单;
         } else if (getGameAction(keyCode) == FIRE || keyCode == -6) {
@@ -685,7 +685,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             }
         } else {
             // Up and down go to slot selection.
-            handleLoadKey(keyCode);
+            handleSaveKey(keyCode);
         }
     }
 
@@ -742,12 +742,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         g.drawString("返回", 100, 110, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawLoadScreen(Graphics g) {
+    private void drawSaveScreen(Graphics g) {
         drawSlotList(g, saveSlot);
         g.drawString("存储游戏", 64, 12, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void drawSaveScreen(Graphics g) {
+    private void drawLoadScreen(Graphics g) {
         drawSlotList(g, saveSlot);
         g.drawString("读取游戏", 64, 12, Graphics.TOP | Graphics.HCENTER);
     }
@@ -919,9 +919,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         } else if (subState == SUB_STATE_SOUND) {
             drawSoundMenu(g);
         } else if (subState == SUB_STATE_SAVE) {
-            drawLoadScreen(g);
-        } else if (subState == SUB_STATE_LOAD) {
             drawSaveScreen(g);
+        } else if (subState == SUB_STATE_LOAD) {
+            drawLoadScreen(g);
         } else if (subState == SUB_STATE_GAME_MENU) {
             drawBackground(g);
             int cursorY = 10 + menuIndex * 20;
@@ -1443,14 +1443,14 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 handleHelpKey(keyCode);
                 break;
             case SUB_STATE_SAVE :
-                handleLoadKey(keyCode);
+                handleSaveKey(keyCode);
                 break;
             case SUB_STATE_LOAD :
                 if (keyCode == -7) {
                     subState = SUB_STATE_MAP;
                     break;
                 }
-                handleSaveKey(keyCode);
+                handleLoadKey(keyCode);
                 break;
             case SUB_STATE_SOUND :
                 if (keyCode == -7) {
@@ -2770,7 +2770,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         turnNumber = dis.readInt();
         gold = dis.readInt();
         for (int i = 0; i < unitLists.length; i++) {
-            // unitLists must already exist; handleSaveKey calls ensureUnitLists before this.
+            // unitLists must already exist; handleLoadKey calls ensureUnitLists before this.
             unitLists[i].setSize(0);
             int size = dis.readInt();
             for (int j = 0; j < size; j++) {
