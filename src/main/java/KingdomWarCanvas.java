@@ -54,7 +54,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private int menuIndex = 0;
     private Image backgroundImage;
-    private Image cursorImage;
+    private Image crossImage;
     private static final String[] menuItems = {"开始游戏", "继续游戏", "游戏帮助", "关于", "游戏音效", "退出游戏"};
     /**
      * Five colours, so drawBlinkRect cycles the inset from 0 to 4 in step with the colour.
@@ -76,11 +76,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private final int itemsPerPage = 6;
     private int sectionIndex;
 
-    private String[] helpSections = {
+    private String[] aboutSections = {
             "蓝鲸游戏中国地区独家发行,蓝鲸游戏是示例传媒旗下知名手机游戏品牌。\n示例传媒(Nasdaq: XMPL)是中国手机娱乐先锋门户和中国领先的2.5G无线增值服务提供商。\nwww.publisher.example\n客服电话：000-00000000\nservice@publisher.example",
             "游戏开发：示例工作室\n网址：\nwww.developer.example\n客服电话：000-00000001\n邮箱：\nservice@developer.example"};
 
-    private Vector[] helpPages = new Vector[helpSections.length];
+    private Vector[] aboutPages = new Vector[aboutSections.length];
 
     private final String recordStoreName = "record";
     public long[] savedTimes;
@@ -111,7 +111,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private int spawnY;
     private int frameCounter = 0;
     private Tile selectedUnit;
-    private UnitType attackTarget;
+    private UnitType actionTarget;
     private UnitType pendingUnit;
     private UnitType pendingTarget;
     private int animCounter;
@@ -345,7 +345,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             switch (menuIndex) {
                 case 0 :
                     initStory();
-                    noop();
+                    resetCampaign();
                     state = 故事;
                     break;
                 // This entry opens state 9, whose handler loads a saved slot.
@@ -395,8 +395,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             if (backgroundImage == null) {
                 backgroundImage = Disciple.loadImage("bg.png");
             }
-            if (cursorImage == null) {
-                cursorImage = Disciple.loadImage("cross.png");
+            if (crossImage == null) {
+                crossImage = Disciple.loadImage("cross.png");
             }
         } catch (IOException e) {
         }
@@ -424,9 +424,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             g.drawString(menuItems[i], 42, 10 + i * 20,
                     Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(cursorImage, crossX, crossY, Graphics.TOP
+        g.drawImage(crossImage, crossX, crossY, Graphics.TOP
                 | Graphics.LEFT);
-        g.drawImage(cursorImage, crossX + 78,
+        g.drawImage(crossImage, crossX + 78,
                 crossY, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -509,18 +509,18 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         int first = pageIndex * itemsPerPage;
         int startPage = first;
         int last = Math.min((1 + pageIndex) * itemsPerPage,
-                helpPages[sectionIndex].size());
+                aboutPages[sectionIndex].size());
 
         int i = first;
         while (i < last) {
-            g.drawString((String) helpPages[sectionIndex].elementAt(i), 5,
+            g.drawString((String) aboutPages[sectionIndex].elementAt(i), 5,
                     y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
             i++;
         }
 
-        if (sectionIndex < helpSections.length - 1
-                || startPage + itemsPerPage < helpPages[sectionIndex].size()) {
+        if (sectionIndex < aboutSections.length - 1
+                || startPage + itemsPerPage < aboutPages[sectionIndex].size()) {
             g.drawString("↓", 74, 110,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -544,7 +544,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     if (pageIndex == 0) {
                         if (sectionIndex > 0) {
                             sectionIndex--;
-                            pageIndex = (helpPages[sectionIndex].size()
+                            pageIndex = (aboutPages[sectionIndex].size()
                                     + itemsPerPage - 1)
                                     / itemsPerPage - 1;
                         }
@@ -553,11 +553,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case DOWN :
-                    int pageCount = (helpPages[sectionIndex].size()
+                    int pageCount = (aboutPages[sectionIndex].size()
                             + itemsPerPage - 1)
                             / itemsPerPage;
                     if (pageIndex == pageCount - 1) {
-                        if (sectionIndex < helpSections.length - 1) {
+                        if (sectionIndex < aboutSections.length - 1) {
                             sectionIndex++;
                             pageIndex = 0;
                         }
@@ -570,8 +570,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadAboutPages() {
-        helpPages[0] = wrapText(helpSections[0], 118);
-        helpPages[1] = wrapText(helpSections[1], 118);
+        aboutPages[0] = wrapText(aboutSections[0], 118);
+        aboutPages[1] = wrapText(aboutSections[1], 118);
     }
 
     /**
@@ -757,7 +757,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         storyLines = wrapText(storyText, 118);
     }
 
-    private void noop() {
+    private void resetCampaign() {
         mapIndex = 0;
         killCount = 0;
     }
@@ -938,9 +938,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
             drawMap(g);
             if (subState == SUB_STATE_ACTION_MENU) {
-                drawMenuPanel(g);
+                drawActionMenu(g);
             } else if (subState == SUB_STATE_BUY_NAMES || subState == SUB_STATE_BUY) {
-                drawUnitPanel(g);
+                drawBuyPanel(g);
             } else if (subState == SUB_STATE_MAP) {
                 int x = 10;
                 int y = 110;
@@ -966,7 +966,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawMenuPanel(Graphics g) {
+    private void drawActionMenu(Graphics g) {
         g.setColor(0x785e3b);
         g.fillRect(54, 0, 74, 103);
         g.setColor(0xffffff);
@@ -980,7 +980,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawUnitPanel(Graphics g) {
+    private void drawBuyPanel(Graphics g) {
         g.setColor(0x785e3b);
         g.fillRect(3, 0, 49, 120);
 
@@ -1201,7 +1201,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             // line (sy + 7).
             sy += 7 - frameHeight;
             int imageIndex = unit.getFrames()[unit.getFrameIndex()];
-            drawTiledImage(g, unitImages[unit.facing], imageIndex * frameWidth, 0, frameWidth, frameHeight, unit.direction, sx, sy,
+            drawFrame(g, unitImages[unit.facing], imageIndex * frameWidth, 0, frameWidth, frameHeight, unit.direction, sx, sy,
                     Graphics.TOP | Graphics.LEFT);
             if (cursorX == unit.x && cursorY == unit.y) {
                 g.setClip(0, 0, 128, 128);
@@ -1218,7 +1218,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         // fire.png holds two frames, and the clip is one frame wide. The strip is therefore
         // visible only at animCounter 0 and 1. During the negative wind-up it lies right of the
         // clip, and at 2 it lies left of it.
-        if ((subState == SUB_STATE_PLAYER_ACTION && attackTarget == unit
+        if ((subState == SUB_STATE_PLAYER_ACTION && actionTarget == unit
                 || subState == SUB_STATE_COMPUTER_ATTACK && pendingTarget == unit)
                 && animCounter < 3) {
             int effectWidth = fireImage.getWidth() / 2;
@@ -1229,7 +1229,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawTiledImage(Graphics g, Image image, int x, int y, int width,
+    private void drawFrame(Graphics g, Image image, int x, int y, int width,
                                 int height, int direction, int clipX, int clipY, int anchor) {
         g.setClip(clipX, clipY, width, height);
         if (direction == 0) {
@@ -1268,10 +1268,10 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * Called after the result and stats screens. A win advances mapIndex and starts the next map
      * unless it was the last one. A loss goes to the game-over screen and frees the game images.
      */
-    private void endTurn(int keyCode) {
-        if (allUnitsDone()) {
+    private void finishMap(int keyCode) {
+        if (allOpposingBuildingsTaken()) {
             mapIndex++;
-            if (allUnitsPlaced()) {
+            if (wasLastMap()) {
                 noop2();
                 state = 游戏结束;
             } else {
@@ -1297,7 +1297,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 64, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    private boolean allUnitsPlaced() {
+    private boolean wasLastMap() {
         // 15 maps, indices 0 to 14.
         return mapIndex == 15;
     }
@@ -1312,7 +1312,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 }
                 if (getGameAction(keyCode) == FIRE) {
                     selectedUnit = null;
-                    UnitType unit = findFriendlyCastle(cursorX, cursorY);
+                    UnitType unit = findPlayerUnit(cursorX, cursorY);
                     // Only a player unit that still has its action can be selected; its reach is
                     // then shown.
                     if (unit != null && unit.isReversed()) {
@@ -1376,10 +1376,10 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 moveCursor(keyCode);
                 break;
             case SUB_STATE_GAME_MENU :
-                handleMenuKey(keyCode);
+                handleGameMenuKey(keyCode);
                 break;
             case SUB_STATE_ACTION_MENU :
-                handleMoveKey(keyCode);
+                handleActionMenuKey(keyCode);
                 break;
             case SUB_STATE_BUY_NAMES :
             case SUB_STATE_BUY :
@@ -1395,9 +1395,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     // diamond drawn for subState 6.
                     if (Math.abs(attacker.x - cursorX)
                             + Math.abs(attacker.y - cursorY) <= attacker.attackCount) {
-                        UnitType target = findEnemyCastle(cursorX, cursorY);
+                        UnitType target = findOpposingUnit(cursorX, cursorY);
                         if (target != null) {
-                            attackTarget = target;
+                            actionTarget = target;
                             // The countdown starts at -20. With 100 ms ticks, the hit lands about
                             // 2.3 s later at animCounter 3, and the mode ends at 5.
                             animCounter = -20;
@@ -1418,9 +1418,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     if (Math.abs(attacker.x - cursorX)
                             + Math.abs(attacker.y - cursorY) <= attacker.attackCount) {
                         // The support action targets a player unit inside the same diamond.
-                        UnitType target = findFriendlyCastle(cursorX, cursorY);
+                        UnitType target = findPlayerUnit(cursorX, cursorY);
                         if (target != null) {
-                            attackTarget = target;
+                            actionTarget = target;
                             animCounter = -20;
                             markUnitActed((UnitType) selectedUnit);
                             subState = SUB_STATE_PLAYER_ACTION;
@@ -1432,7 +1432,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 break;
             case SUB_STATE_WON :
             case SUB_STATE_LOST :
-                // Any key on the result screen shows the stats, and the next key calls endTurn.
+                // Any key on the result screen shows the stats, and the next key calls finishMap.
                 subState = SUB_STATE_STATS;
                 break;
             case SUB_STATE_HELP :
@@ -1460,12 +1460,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 handleSoundKey(keyCode);
                 break;
             case SUB_STATE_STATS :
-                endTurn(keyCode);
+                finishMap(keyCode);
                 break;
         }
     }
 
-    private void handleMenuKey(int keyCode) {
+    private void handleGameMenuKey(int keyCode) {
         if (keyCode == -7) {
             subState = SUB_STATE_MAP;
         } else if (getGameAction(keyCode) == FIRE || keyCode == -6) {
@@ -1503,7 +1503,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * Action menu after a move. The back key and entry 2 put the unit back on its start tile and
      * leave it able to act. Entry 3 ends its action.
      */
-    private void handleMoveKey(int keyCode) {
+    private void handleActionMenuKey(int keyCode) {
         if (keyCode == -7) {
             cursorX = moveFromX;
             cursorY = moveFromY;
@@ -1526,7 +1526,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 case 2 : // Cancel move
                     selectedUnit.x = cursorX = moveFromX;
                     selectedUnit.y = cursorY = moveFromY;
-                    moveUnitToList(selectedUnit);
+                    reinsertUnit(selectedUnit);
                     selectNextUnit();
                     subState = SUB_STATE_MAP;
                     break;
@@ -1632,21 +1632,21 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * left that tile. After that the unit loses its action for this turn.
      */
     private void markUnitActed(UnitType unit) {
-        Unit building = findSideACharacter(moveFromX, moveFromY);
+        Unit building = findOpposingBuilding(moveFromX, moveFromY);
         if ((moveFromX != unit.x || moveFromY != unit.y) && building != null) {
             building.level = 0;
         }
         unit.setReversed(false);
     }
 
-    private void updateAttackSequence() {
+    private void updateComputerWalk() {
         UnitType unit = pendingUnit;
         if (subState == SUB_STATE_COMPUTER_WALK && stepUnitAlongPath(unit)) {
             pendingUnit.setReversed(false);
             // A target chosen earlier is kept. Otherwise the nearest player unit in range of the
             // new tile is taken.
             if (pendingTarget == null) {
-                pendingTarget = findNearestEnemy(pendingUnit);
+                pendingTarget = findPlayerTarget(pendingUnit);
             }
             if (pendingTarget != null) {
                 animCounter = -20;
@@ -1675,13 +1675,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             UnitType attacker = (UnitType) selectedUnit;
             // Player attack: the hit resolves at 3, and control returns to the player at 5.
             if (animCounter == 3) {
-                resolveAttack(attacker, attackTarget);
+                resolveAttack(attacker, actionTarget);
             } else if (animCounter >= 5) {
                 selectNextUnit();
                 subState = SUB_STATE_MAP;
             }
         } else if (subState == SUB_STATE_COMPUTER_WALK) {
-            updateAttackSequence();
+            updateComputerWalk();
         } else if (subState == SUB_STATE_COMPUTER_ATTACK) {
             animCounter++;
             if (animCounter == 3) {
@@ -1695,7 +1695,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private UnitType findReadyCastle() {
+    private UnitType findReadyOpposingUnit() {
         for (int i = 0; i < unitLists[5].size(); i++) {
             UnitType unit = (UnitType) unitLists[5].elementAt(i);
             if (unit.isReversed()) {
@@ -1705,36 +1705,36 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    public UnitType findFighterAt(Unit unit) {
+    public UnitType findCapturer(Unit unit) {
         // For a player-owned building this looks for a computer unit on it, otherwise for a player
         // unit. Either way it finds the unit that can capture the building.
-        return (unit.hp == currentSide) ? findEnemyCastle(
-                unit.x, unit.y) : findFriendlyCastle(unit.x, unit.y);
+        return (unit.hp == currentSide) ? findOpposingUnit(
+                unit.x, unit.y) : findPlayerUnit(unit.x, unit.y);
     }
 
-    private Unit findTileEntity(UnitType unit) {
-        return unit.typeId == currentSide ? findSideACharacter(unit.x, unit.y) : findSideBCharacter(unit.x, unit.y);
+    private Unit findBuildingToCapture(UnitType unit) {
+        return unit.typeId == currentSide ? findOpposingBuilding(unit.x, unit.y) : findPlayerBuilding(unit.x, unit.y);
     }
 
-    public UnitType findFighterOpposite(Unit unit) {
-        return (unit.hp == currentSide) ? findFriendlyCastle(
-                unit.x, unit.y) : findEnemyCastle(unit.x, unit.y);
+    public UnitType findDefender(Unit unit) {
+        return (unit.hp == currentSide) ? findPlayerUnit(
+                unit.x, unit.y) : findOpposingUnit(unit.x, unit.y);
     }
 
     /**
      * True when the unit stands on a castle or village owned by its own camp. Player units are
      * checked against lists 0 and 2, all other units against lists 1 and 3.
      */
-    public boolean hasOpposingUnitAt(UnitType unit) {
-        return (unit.typeId == currentSide ? findSideBCharacter(
-                unit.x, unit.y) : findSideACharacter(unit.x, unit.y)) != null;
+    public boolean isOnOwnBuilding(UnitType unit) {
+        return (unit.typeId == currentSide ? findPlayerBuilding(
+                unit.x, unit.y) : findOpposingBuilding(unit.x, unit.y)) != null;
     }
 
     private void updateAiTurn() {
         pendingTarget = null;
         // Computer units act one at a time, the first ready unit in list 5 order each time. Once
         // none is ready, the turn ends.
-        pendingUnit = findReadyCastle();
+        pendingUnit = findReadyOpposingUnit();
         if (pendingUnit != null) {
             planAiMove(pendingUnit);
         } else {
@@ -1746,22 +1746,22 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * Computer move. It aims at the nearest player castle or village, then walks to the empty
      * reachable tile closest to it. With no player building left, the unit simply ends its action.
      */
-    private void planAiMove(UnitType unit1) {
-        int[] sides = {0, 2};
+    private void planAiMove(UnitType mover) {
+        int[] playerLists = {0, 2};
         Tile target = null;
         int bestDistance = Integer.MAX_VALUE;
-        for (int s = 0; s < sides.length; s++) {
-            for (int i = 0; i < unitLists[sides[s]].size(); i++) {
-                Unit unit = (Unit) unitLists[sides[s]].elementAt(i);
-                int distance = unit1.distanceToTile(unit);
+        for (int s = 0; s < playerLists.length; s++) {
+            for (int i = 0; i < unitLists[playerLists[s]].size(); i++) {
+                Unit building = (Unit) unitLists[playerLists[s]].elementAt(i);
+                int distance = mover.distanceToTile(building);
                 if (distance < bestDistance) {
-                    target = unit;
+                    target = building;
                     bestDistance = distance;
                 }
             }
         }
         if (target != null) {
-            computeReach(unit1);
+            computeReach(mover);
             int bestScore = Integer.MAX_VALUE;
             ScoredTile bestTile = null;
             for (int i = 0; i < reachableTiles.size(); i++) {
@@ -1779,13 +1779,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 // stays put.
                 bestTile = (ScoredTile) reachableTiles.elementAt(0);
             }
-            path = rebuildPath(unit1.x, unit1.y, bestTile);
+            path = rebuildPath(mover.x, mover.y, bestTile);
             pathIndex = path.size() - 1;
-            // subState 9 walks the path. updateAttackSequence then attacks from the new tile, or
+            // subState 9 walks the path. updateComputerWalk then attacks from the new tile, or
             // moves on to the next computer unit.
             subState = SUB_STATE_COMPUTER_WALK;
         } else {
-            unit1.setReversed(false);
+            mover.setReversed(false);
             subState = SUB_STATE_COMPUTER_TURN;
         }
     }
@@ -1800,10 +1800,10 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void finishAiTurn() {
         ensureEnemyReserve();
-        resolveAdjacentFights();
-        if (allUnitsDone()) {
+        resolveCaptures();
+        if (allOpposingBuildingsTaken()) {
             subState = SUB_STATE_WON;
-        } else if (allCastlesDone()) {
+        } else if (allPlayerBuildingsTaken()) {
             subState = SUB_STATE_LOST;
         } else {
             turnNumber++;
@@ -1843,7 +1843,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * True when every building outside the player's lists is at level 2. Once lists 1 and 3 are
      * empty, as after capturing all of them, it is true at once, and that is how a map is won.
      */
-    private boolean allUnitsDone() {
+    private boolean allOpposingBuildingsTaken() {
         boolean done = true;
         for (int i = 0; i < unitLists[1].size(); i++) {
             if (((Unit) unitLists[1].elementAt(i)).level != 2) {
@@ -1864,7 +1864,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * The same test on the player's own castles and villages. It is true once the player holds
      * none, which ends the map as a loss.
      */
-    private boolean allCastlesDone() {
+    private boolean allPlayerBuildingsTaken() {
         for (int i = 0; i < unitLists[0].size(); i++) {
             if (((Unit) unitLists[0].elementAt(i)).level != 2) {
                 return false;
@@ -1885,22 +1885,22 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void resolveAttack(UnitType attacker, UnitType defender) {
         if (attacker.typeIndex != 7) {
-            int attackerDamage = UnitType.damage[attacker.typeIndex];
-            int attackerDefence = UnitType.range[defender.typeIndex];
+            int damage = UnitType.damage[attacker.typeIndex];
+            int defence = UnitType.range[defender.typeIndex];
             if (attacker.delay > 0) {
                 if (attacker.typeId == 0) {
-                    attackerDefence++;
+                    defence++;
                 } else if (attacker.typeId == 2 && defender.typeIndex != 7) {
-                    attackerDamage += 2;
+                    damage += 2;
                 }
             }
 
-            if (hasOpposingUnitAt(defender)) {
-                attackerDefence += 2;
+            if (isOnOwnBuilding(defender)) {
+                defence += 2;
             }
 
-            defender.currentHp -= Math.max(1, attackerDamage
-                    - attackerDefence);
+            defender.currentHp -= Math.max(1, damage
+                    - defence);
             // Dead units leave their list. Only losses on the non-player side count as kills.
             if (defender.currentHp <= 0) {
                 if (defender.typeId == currentSide) {
@@ -1935,12 +1935,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * standing on it gains one level. At level 2 its owner becomes that unit's side, the level
      * goes back to 0 and the building moves into its new owner's lists.
      */
-    private void resolveAdjacentFights() {
+    private void resolveCaptures() {
         int[] order = new int[]{0, 2, 1, 3};
         for (int i = 0; i < order.length; i++) {
             for (int j = 0; j < unitLists[order[i]].size(); j++) {
                 Unit unit = (Unit) unitLists[order[i]].elementAt(j);
-                UnitType other = findFighterAt(unit);
+                UnitType other = findCapturer(unit);
                 if (other != null) {
                     unit.level++;
                     if (unit.level == 2) {
@@ -1989,7 +1989,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         unit.setState(direction);
         unit.nextFrame();
         // The position changed, so the unit is re-inserted to keep its list in drawing order.
-        moveUnitToList(unit);
+        reinsertUnit(unit);
         pathIndex--;
         return false;
     }
@@ -2011,7 +2011,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         // Units placed here take their side from the castle passed in, since spawnUnit copies
         // castle.hp. This call therefore gives the player up to four starting units around the
         // player's own castle.
-        placeEnemyUnits(castle);
+        placeStartUnits(castle);
 
         Unit village = new Unit();
         village.hp = currentSide;
@@ -2028,7 +2028,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         nextCastle.x = MapLoader.pathTable[mapIndex][2][0];
         nextCastle.y = MapLoader.pathTable[mapIndex][2][1];
         addUnit(nextCastle);
-        placeExtraEnemies(nextCastle);
+        placeOpposingStartUnits(nextCastle);
 
         Unit nextVillage = new Unit();
         nextVillage.hp = nextSide;
@@ -2044,7 +2044,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         subState = SUB_STATE_MAP;
     }
 
-    private void placeEnemyUnits(Recruit castle) {
+    private void placeStartUnits(Recruit castle) {
         int count = 0;
         // findSpawnSpot runs before the counter, so at most four units are placed. The loop stops
         // early once no free spot is left around the castle.
@@ -2059,7 +2059,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void placeExtraEnemies(Recruit castle) {
+    private void placeOpposingStartUnits(Recruit castle) {
         int count = 0;
         while (findSpawnSpot(castle) && count++ < 2) {
             // Yields types 0-4 and 6.
@@ -2085,7 +2085,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
             // A unit resting on a building of its own camp heals 2 HP, capped at the maximum HP
             // held in UnitType.cooldown.
-            if (hasOpposingUnitAt(unit)) {
+            if (isOnOwnBuilding(unit)) {
                 unit.currentHp = Math
                         .min(UnitType.cooldown[unit.typeIndex],
                                 unit.currentHp + 2);
@@ -2098,7 +2098,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 unit.delay--;
             }
 
-            if (hasOpposingUnitAt(unit)) {
+            if (isOnOwnBuilding(unit)) {
                 unit.currentHp = Math
                         .min(UnitType.cooldown[unit.typeIndex],
                                 unit.currentHp + 2);
@@ -2106,7 +2106,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private UnitType findFriendlyCastle(int x, int y) {
+    private UnitType findPlayerUnit(int x, int y) {
         for (int i = 0; i < unitLists[4].size(); i++) {
             UnitType unit = (UnitType) unitLists[4].elementAt(i);
             if (unit.x == x && unit.y == y) {
@@ -2116,7 +2116,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    private UnitType findEnemyCastle(int x, int y) {
+    private UnitType findOpposingUnit(int x, int y) {
         for (int i = 0; i < unitLists[5].size(); i++) {
             UnitType unit = (UnitType) unitLists[5].elementAt(i);
             if (unit.x == x && unit.y == y) {
@@ -2127,23 +2127,23 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private UnitType findUnitAt(int x, int y) {
-        UnitType result = findFriendlyCastle(x, y);
-        return result != null ? result : findEnemyCastle(x, y);
+        UnitType result = findPlayerUnit(x, y);
+        return result != null ? result : findOpposingUnit(x, y);
     }
 
     /**
      * Returns a unit that blocks a unit of `side`. For the player's side that is a computer unit,
      * for any other side a player unit, so units of the same camp never block each other.
      */
-    private UnitType findUnitOfSide(int side, int x, int y) {
-        return currentSide == side ? findEnemyCastle(x, y)
-                : findFriendlyCastle(x, y);
+    private UnitType findBlockingUnit(int side, int x, int y) {
+        return currentSide == side ? findOpposingUnit(x, y)
+                : findPlayerUnit(x, y);
     }
 
     /**
      * Searches the buildings not owned by the player, list 3 first, then list 1.
      */
-    private Unit findSideACharacter(int x, int y) {
+    private Unit findOpposingBuilding(int x, int y) {
         for (int i = 0; i < unitLists[3].size(); i++) {
             Unit unit = (Unit) unitLists[3].elementAt(i);
             if (unit.x == x && unit.y == y) {
@@ -2162,7 +2162,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     /**
      * Searches the player's buildings, list 2 first, then list 0.
      */
-    private Unit findSideBCharacter(int x, int y) {
+    private Unit findPlayerBuilding(int x, int y) {
         for (int i = 0; i < unitLists[2].size(); i++) {
             Unit unit = (Unit) unitLists[2].elementAt(i);
             if (unit.x == x && unit.y == y) {
@@ -2184,7 +2184,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * the one with less HP, then the higher UnitType.terrainCosts entry for the two sides. Returns
      * null when the player has no units.
      */
-    private UnitType findNearestEnemy(UnitType unit) {
+    private UnitType findPlayerTarget(UnitType unit) {
         if (unitLists[4].size() > 0 && unit.typeId != 7) {
             UnitType nearest = null;
             int i = 0;
@@ -2274,7 +2274,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         Vector freeCastle = new Vector();
         for (int i = 0; i < size; i++) {
             Recruit castle = (Recruit) unitLists[1].elementAt(i);
-            if (findFriendlyCastle(castle.x, castle.y) == null) {
+            if (findPlayerUnit(castle.x, castle.y) == null) {
                 freeCastle.addElement(castle);
             }
         }
@@ -2321,12 +2321,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         spawnUnit(castle, typeIndex, 0, tileX, tileY);
     }
 
-    private Unit findNearestCastle(UnitType unit) {
+    private Unit findNearestPlayerBuilding(UnitType unit) {
         int best = map.length - 1 + map[cursorY].length - 1;
         Unit nearest = null;
         for (int i = 0; i < unitLists[2].size(); i++) {
             Unit castle = (Unit) unitLists[2].elementAt(i);
-            if (findEnemyCastle(castle.x, castle.y) == null) {
+            if (findOpposingUnit(castle.x, castle.y) == null) {
                 int distance = unit.distanceToTile(castle);
                 if (distance < best) {
                     best = distance;
@@ -2339,7 +2339,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < unitLists[0].size(); i++) {
             Unit castle = (Unit) unitLists[0].elementAt(i);
-            if (findEnemyCastle(castle.x, castle.y) == null) {
+            if (findOpposingUnit(castle.x, castle.y) == null) {
                 int distance = unit.distanceToTile(castle);
                 if (distance < best) {
                     best = distance;
@@ -2397,7 +2397,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             next.parent = current;
                             return next;
                         }
-                        if (findUnitOfSide(side, nx, ny) != null) {
+                        if (findBlockingUnit(side, nx, ny) != null) {
                             continue;
                         }
                         if (closed.contains(next)) {
@@ -2503,7 +2503,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         // Tiles holding a unit of the other camp block movement. Tiles with units
                         // of the same camp can be crossed, but a destination must also be empty,
                         // which callers check.
-                        if (findUnitOfSide(side, nx, ny) != null) {
+                        if (findBlockingUnit(side, nx, ny) != null) {
                             continue;
                         }
                         ScoredTile next = new ScoredTile();
@@ -2552,7 +2552,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         return findTargetWithin(unit, unit.attackCount);
     }
 
-    private UnitType findClosestEnemy(UnitType unit) {
+    private UnitType findClosestPlayerUnit(UnitType unit) {
         UnitType closest = null;
         int bestDistance = Integer.MAX_VALUE;
         for (int i = 0; i < unitLists[4].size(); i++) {
@@ -2614,7 +2614,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         unitLists[4].insertElementAt(unit, i);
     }
 
-    private void moveUnitToList(Tile unit) {
+    private void reinsertUnit(Tile unit) {
         int listIndex = unitListIndex(unit);
         unitLists[listIndex].removeElement(unit);
         addUnit(unit);

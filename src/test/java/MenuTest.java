@@ -64,7 +64,7 @@ public class MenuTest {
 		phone.menu();
 		phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
 		assertEquals(13, phone.i("state"));
-		java.util.Vector<?>[] pages = (java.util.Vector<?>[]) Phone.get(phone.game, "helpPages");
+		java.util.Vector<?>[] pages = (java.util.Vector<?>[]) Phone.get(phone.game, "aboutPages");
 		int firstPages = (pages[0].size() + 5) / 6;
 		for (int k = 0; k < firstPages; k++)
 			phone.press(Phone.DOWN);
