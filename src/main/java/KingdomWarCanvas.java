@@ -1005,10 +1005,10 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         if (subState != SUB_STATE_BUY_NAMES) {
             int[] parameters = new int[]{
                     UnitType.damage[menuIndex],
-                    UnitType.range[menuIndex],
-                    UnitType.cooldown[menuIndex],
+                    UnitType.defences[menuIndex],
+                    UnitType.maxHps[menuIndex],
                     UnitType.moveSpeed[menuIndex],
-                    UnitType.attackCount2[menuIndex],
+                    UnitType.attackRanges[menuIndex],
                     UnitType.costs[menuIndex]};
             int i1 = 0;
             while (i1 < parameters.length) {
@@ -1084,11 +1084,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 }
             } else if (subState == SUB_STATE_ATTACK_TARGET) {
                 UnitType attacker = (UnitType) selectedUnit;
-                int startRow = Math.max(0, attacker.y - attacker.attackCount);
+                int startRow = Math.max(0, attacker.y - attacker.attackRange);
                 int endRow = Math.min(map.length - 2, attacker.y
-                        + attacker.attackCount);
+                        + attacker.attackRange);
                 for (int row = startRow; row <= endRow; row++) {
-                    int range = attacker.attackCount
+                    int range = attacker.attackRange
                             - Math.abs(attacker.y - row);
                     int fromX = Math.max(0, attacker.x - range);
                     int toX = Math.min(map[row].length - 2, attacker.x + range);
@@ -1102,11 +1102,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 }
             } else if (subState == SUB_STATE_SUPPORT_TARGET) {
                 UnitType attacker = (UnitType) selectedUnit;
-                int startRow = Math.max(0, attacker.y - attacker.attackCount);
+                int startRow = Math.max(0, attacker.y - attacker.attackRange);
                 int endRow = Math.min(map.length - 1, attacker.y
-                        + attacker.attackCount);
+                        + attacker.attackRange);
                 for (int row = startRow; row <= endRow; row++) {
-                    int range = attacker.attackCount
+                    int range = attacker.attackRange
                             - Math.abs(attacker.y - row);
                     int fromX = Math.max(0, attacker.x - range);
                     int toX = Math.min(map[row].length - 1, attacker.x + range);
@@ -1174,7 +1174,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             // castle.png has 3 columns and 2 rows. The column is the owning side held in hp; row 0
             // is for castles (Recruit), row 1 for villages. The frame sits on the tile's bottom
             // edge (clipY = sy + 14 - frameHeight).
-            g.drawImage(castleImage, sx - frameWidth * ((Unit) unit).hp, clipY - (unit instanceof Recruit ? 0 : frameHeight),
+            g.drawImage(castleImage, sx - frameWidth * ((Unit) unit).side, clipY - (unit instanceof Recruit ? 0 : frameHeight),
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -1182,33 +1182,32 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private void drawCombatUnit(Graphics g, UnitType unit, int baseX, int baseY) {
         int sx = baseX + (unit.x - unit.y) * 26 / 2;
         int sy = baseY + (unit.y + unit.x) * 14 / 2;
-        if (unit.typeId != currentSide) {
+        if (unit.side != currentSide) {
             g.setClip(sx, sy, 26, 14);
-            // Units not on the player's side get grid frame typeId (0 to 2) under them as a side
+            // Units not on the player's side get grid frame `side` (0 to 2) under them as a side
             // marker. The player's units get a shadow instead.
-            g.drawImage(gridImage, sx - unit.typeId * 26, sy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(gridImage, sx - unit.side * 26, sy, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 128, 128);
         } else {
             g.drawImage(shadowImage, sx + 13, sy + 7, Graphics.HCENTER | Graphics.VCENTER);
         }
         try {
-            // Each facing has its own sheet, split into UnitType.rowLengths[facing] frames of
-            // equal width.
-            int frameWidth = unitImages[unit.facing].getWidth() / UnitType.rowLengths[unit.facing];
-            int frameHeight = unitImages[unit.facing].getHeight();
+            // Each sheet is split into UnitType.rowLengths[sheet] frames of equal width.
+            int frameWidth = unitImages[unit.sheet].getWidth() / UnitType.rowLengths[unit.sheet];
+            int frameHeight = unitImages[unit.sheet].getHeight();
             sx += (26 - frameWidth) / 2;
             // The sprite is centred across the tile, and its bottom edge sits on the tile's middle
             // line (sy + 7).
             sy += 7 - frameHeight;
             int imageIndex = unit.getFrames()[unit.getFrameIndex()];
-            drawFrame(g, unitImages[unit.facing], imageIndex * frameWidth, 0, frameWidth, frameHeight, unit.direction, sx, sy,
+            drawFrame(g, unitImages[unit.sheet], imageIndex * frameWidth, 0, frameWidth, frameHeight, unit.direction, sx, sy,
                     Graphics.TOP | Graphics.LEFT);
             if (cursorX == unit.x && cursorY == unit.y) {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0x00d50a);
                 // The HP bar scales with frame width: a 20 px frame at 6 of 10 HP gets a 12 px
                 // fill. It is shown only for the unit under the cursor.
-                g.fillRect(sx, sy - 4, frameWidth * unit.currentHp / UnitType.cooldown[unit.typeIndex], 4);
+                g.fillRect(sx, sy - 4, frameWidth * unit.currentHp / UnitType.maxHps[unit.typeIndex], 4);
                 g.setColor(0x000000);
                 g.drawRect(sx, sy - 4, frameWidth, 4);
             }
@@ -1315,7 +1314,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     UnitType unit = findPlayerUnit(cursorX, cursorY);
                     // Only a player unit that still has its action can be selected; its reach is
                     // then shown.
-                    if (unit != null && unit.isReversed()) {
+                    if (unit != null && unit.isReady()) {
                         selectedUnit = unit;
                         computeReach(unit);
                         subState = SUB_STATE_REACH;
@@ -1364,7 +1363,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             moveFromX = selectedUnit.x;
                             moveFromY = selectedUnit.y;
                             path = rebuildPath(moveFromX, moveFromY,
-                                    findReachableTile(unit.typeId, moveFromX,
+                                    findReachableTile(unit.side, moveFromX,
                                             moveFromY, cursorX, cursorY));
                             pathIndex = path.size() - 1;
                             subState = SUB_STATE_WALK;
@@ -1391,10 +1390,10 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 }
                 if (getGameAction(keyCode) == FIRE) {
                     UnitType attacker = (UnitType) selectedUnit;
-                    // Manhattan distance against attackCount, so the target must lie inside the
+                    // Manhattan distance against attackRange, so the target must lie inside the
                     // diamond drawn for subState 6.
                     if (Math.abs(attacker.x - cursorX)
-                            + Math.abs(attacker.y - cursorY) <= attacker.attackCount) {
+                            + Math.abs(attacker.y - cursorY) <= attacker.attackRange) {
                         UnitType target = findOpposingUnit(cursorX, cursorY);
                         if (target != null) {
                             actionTarget = target;
@@ -1416,7 +1415,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 if (getGameAction(keyCode) == FIRE) {
                     UnitType attacker = (UnitType) selectedUnit;
                     if (Math.abs(attacker.x - cursorX)
-                            + Math.abs(attacker.y - cursorY) <= attacker.attackCount) {
+                            + Math.abs(attacker.y - cursorY) <= attacker.attackRange) {
                         // The support action targets a player unit inside the same diamond.
                         UnitType target = findPlayerUnit(cursorX, cursorY);
                         if (target != null) {
@@ -1571,9 +1570,9 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         UnitType unit = new UnitType(i);
                         unit.x = cursorX;
                         unit.y = cursorY;
-                        unit.typeId = currentSide;
+                        unit.side = currentSide;
 
-                        unit.setReversed(false);
+                        unit.setReady(false);
                         insertPlayerUnit(unit);
                         producedCount++;
                         gold -= UnitType.costs[i];
@@ -1636,13 +1635,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         if ((moveFromX != unit.x || moveFromY != unit.y) && building != null) {
             building.level = 0;
         }
-        unit.setReversed(false);
+        unit.setReady(false);
     }
 
     private void updateComputerWalk() {
         UnitType unit = pendingUnit;
         if (subState == SUB_STATE_COMPUTER_WALK && stepUnitAlongPath(unit)) {
-            pendingUnit.setReversed(false);
+            pendingUnit.setReady(false);
             // A target chosen earlier is kept. Otherwise the nearest player unit in range of the
             // new tile is taken.
             if (pendingTarget == null) {
@@ -1698,7 +1697,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private UnitType findReadyOpposingUnit() {
         for (int i = 0; i < unitLists[5].size(); i++) {
             UnitType unit = (UnitType) unitLists[5].elementAt(i);
-            if (unit.isReversed()) {
+            if (unit.isReady()) {
                 return unit;
             }
         }
@@ -1708,16 +1707,16 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     public UnitType findCapturer(Unit unit) {
         // For a player-owned building this looks for a computer unit on it, otherwise for a player
         // unit. Either way it finds the unit that can capture the building.
-        return (unit.hp == currentSide) ? findOpposingUnit(
+        return (unit.side == currentSide) ? findOpposingUnit(
                 unit.x, unit.y) : findPlayerUnit(unit.x, unit.y);
     }
 
     private Unit findBuildingToCapture(UnitType unit) {
-        return unit.typeId == currentSide ? findOpposingBuilding(unit.x, unit.y) : findPlayerBuilding(unit.x, unit.y);
+        return unit.side == currentSide ? findOpposingBuilding(unit.x, unit.y) : findPlayerBuilding(unit.x, unit.y);
     }
 
     public UnitType findDefender(Unit unit) {
-        return (unit.hp == currentSide) ? findPlayerUnit(
+        return (unit.side == currentSide) ? findPlayerUnit(
                 unit.x, unit.y) : findOpposingUnit(unit.x, unit.y);
     }
 
@@ -1726,7 +1725,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * checked against lists 0 and 2, all other units against lists 1 and 3.
      */
     public boolean isOnOwnBuilding(UnitType unit) {
-        return (unit.typeId == currentSide ? findPlayerBuilding(
+        return (unit.side == currentSide ? findPlayerBuilding(
                 unit.x, unit.y) : findOpposingBuilding(unit.x, unit.y)) != null;
     }
 
@@ -1785,7 +1784,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             // moves on to the next computer unit.
             subState = SUB_STATE_COMPUTER_WALK;
         } else {
-            mover.setReversed(false);
+            mover.setReady(false);
             subState = SUB_STATE_COMPUTER_TURN;
         }
     }
@@ -1823,7 +1822,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private void selectNextUnit() {
         for (int i = 0; i < unitLists[4].size(); i++) {
             UnitType unit = (UnitType) unitLists[4].elementAt(i);
-            if (unit.isReversed()) {
+            if (unit.isReady()) {
                 cursorX = unit.x;
                 cursorY = unit.y;
                 return;
@@ -1881,16 +1880,16 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     /**
      * Non-healers deal their attack minus the defender's defence, at least 1. Attack 7 against
      * defence 4 takes 3 HP, and attack 3 against defence 5 still takes 1. The stat arrays follow
-     * the stat panel's order: damage is attack, range is defence, cooldown is maximum HP.
+     * the stat panel's order: damage, defences, maxHps, moveSpeed, attackRanges, costs.
      */
     private void resolveAttack(UnitType attacker, UnitType defender) {
         if (attacker.typeIndex != 7) {
             int damage = UnitType.damage[attacker.typeIndex];
-            int defence = UnitType.range[defender.typeIndex];
-            if (attacker.delay > 0) {
-                if (attacker.typeId == 0) {
+            int defence = UnitType.defences[defender.typeIndex];
+            if (attacker.healedTurns > 0) {
+                if (attacker.side == 0) {
                     defence++;
-                } else if (attacker.typeId == 2 && defender.typeIndex != 7) {
+                } else if (attacker.side == 2 && defender.typeIndex != 7) {
                     damage += 2;
                 }
             }
@@ -1903,13 +1902,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     - defence);
             // Dead units leave their list. Only losses on the non-player side count as kills.
             if (defender.currentHp <= 0) {
-                if (defender.typeId == currentSide) {
+                if (defender.side == currentSide) {
                     unitLists[4].removeElement(defender);
                 } else {
                     unitLists[5].removeElement(defender);
                     killCount++;
                 }
-                if (attacker.delay > 0 && attacker.typeId == 2) {
+                if (attacker.healedTurns > 0 && attacker.side == 2) {
                     int cost = UnitType.costs[defender.typeIndex];
                     int l = cost * 10 / 100;
                     int h = cost * 15 / 100;
@@ -1920,13 +1919,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             }
         } else {
             // Type 7 heals instead: 4, 5 or 3 HP depending on the healer's side, capped at maximum
-            // HP. The target also gets the delay effect for two turns.
-            int heal = attacker.typeId == 0 ? 4 : (attacker.typeId == 1 ? 5
+            // HP. The target also gets the heal's effect for two turns (healedTurns).
+            int heal = attacker.side == 0 ? 4 : (attacker.side == 1 ? 5
                     : 3);
             defender.currentHp = Math
-                    .min(UnitType.cooldown[defender.typeIndex],
+                    .min(UnitType.maxHps[defender.typeIndex],
                             defender.currentHp + heal);
-            defender.delay = 2;
+            defender.healedTurns = 2;
         }
     }
 
@@ -1947,7 +1946,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         // The old list index is read before hp changes, because unitListIndex
                         // decides the list from hp.
                         int ci = unitListIndex(unit);
-                        unit.hp = other.typeId;
+                        unit.side = other.side;
                         unit.level = 0;
                         unitListIndex(unit);
                         unitLists[ci].removeElement(unit);
@@ -2002,21 +2001,21 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         map = MapLoader.loadMap(mapIndex);
 
         Recruit castle = new Recruit();
-        castle.hp = currentSide;
-        // pathTable[mapIndex] rows 0 to 3 hold the positions of the player castle, player village,
-        // opposing castle and opposing village, in that order.
-        castle.x = MapLoader.pathTable[mapIndex][0][0];
-        castle.y = MapLoader.pathTable[mapIndex][0][1];
+        castle.side = currentSide;
+        // buildingPositions[mapIndex] rows 0 to 3 hold the positions of the player castle, player
+        // village, opposing castle and opposing village, in that order.
+        castle.x = MapLoader.buildingPositions[mapIndex][0][0];
+        castle.y = MapLoader.buildingPositions[mapIndex][0][1];
         addUnit(castle);
         // Units placed here take their side from the castle passed in, since spawnUnit copies
-        // castle.hp. This call therefore gives the player up to four starting units around the
+        // castle.side. This call therefore gives the player up to four starting units around the
         // player's own castle.
         placeStartUnits(castle);
 
         Unit village = new Unit();
-        village.hp = currentSide;
-        village.x = MapLoader.pathTable[mapIndex][1][0];
-        village.y = MapLoader.pathTable[mapIndex][1][1];
+        village.side = currentSide;
+        village.x = MapLoader.buildingPositions[mapIndex][1][0];
+        village.y = MapLoader.buildingPositions[mapIndex][1][1];
         addUnit(village);
 
         Recruit nextCastle = new Recruit();
@@ -2024,16 +2023,16 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         // (1 + 0 + 1) % 3 = 2 and a random 1 gives 0. That side owns the second castle and
         // village.
         int nextSide = (currentSide + ((random.nextInt() >>> 1) % 2) + 1) % 3;
-        nextCastle.hp = nextSide;
-        nextCastle.x = MapLoader.pathTable[mapIndex][2][0];
-        nextCastle.y = MapLoader.pathTable[mapIndex][2][1];
+        nextCastle.side = nextSide;
+        nextCastle.x = MapLoader.buildingPositions[mapIndex][2][0];
+        nextCastle.y = MapLoader.buildingPositions[mapIndex][2][1];
         addUnit(nextCastle);
         placeOpposingStartUnits(nextCastle);
 
         Unit nextVillage = new Unit();
-        nextVillage.hp = nextSide;
-        nextVillage.x = MapLoader.pathTable[mapIndex][3][0];
-        nextVillage.y = MapLoader.pathTable[mapIndex][3][1];
+        nextVillage.side = nextSide;
+        nextVillage.x = MapLoader.buildingPositions[mapIndex][3][0];
+        nextVillage.y = MapLoader.buildingPositions[mapIndex][3][1];
         addUnit(nextVillage);
 
         turnNumber = 1;
@@ -2072,35 +2071,35 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Start of a new turn. isReversed() is used everywhere as "may still act this turn", so every
-     * unit gets its action back, and the delay effect counts down by one turn.
+     * Start of a new turn. isReady() is used everywhere as "may still act this turn", so every
+     * unit gets its action back, and the heal's effect (healedTurns) counts down by one turn.
      */
     private void refreshUnits() {
         for (int i = 0; i < unitLists[4].size(); i++) {
             UnitType unit = (UnitType) unitLists[4].elementAt(i);
-            unit.setReversed(true);
-            if (unit.delay > 0) {
-                unit.delay--;
+            unit.setReady(true);
+            if (unit.healedTurns > 0) {
+                unit.healedTurns--;
             }
 
             // A unit resting on a building of its own camp heals 2 HP, capped at the maximum HP
-            // held in UnitType.cooldown.
+            // held in UnitType.maxHps.
             if (isOnOwnBuilding(unit)) {
                 unit.currentHp = Math
-                        .min(UnitType.cooldown[unit.typeIndex],
+                        .min(UnitType.maxHps[unit.typeIndex],
                                 unit.currentHp + 2);
             }
         }
         for (int i = 0; i < unitLists[5].size(); i++) {
             UnitType unit = (UnitType) unitLists[5].elementAt(i);
-            unit.setReversed(true);
-            if (unit.delay > 0) {
-                unit.delay--;
+            unit.setReady(true);
+            if (unit.healedTurns > 0) {
+                unit.healedTurns--;
             }
 
             if (isOnOwnBuilding(unit)) {
                 unit.currentHp = Math
-                        .min(UnitType.cooldown[unit.typeIndex],
+                        .min(UnitType.maxHps[unit.typeIndex],
                                 unit.currentHp + 2);
             }
         }
@@ -2179,18 +2178,18 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A player unit within attackCount must be picked first, and a later replacement must be no
+     * A player unit within attackRange must be picked first, and a later replacement must be no
      * farther away, so any unit returned is within range. Preference goes to the closer unit, then
-     * the one with less HP, then the higher UnitType.terrainCosts entry for the two sides. Returns
-     * null when the player has no units.
+     * the one with less HP, then the higher UnitType.targetPreference entry for the two sides.
+     * Returns null when the player has no units.
      */
     private UnitType findPlayerTarget(UnitType unit) {
-        if (unitLists[4].size() > 0 && unit.typeId != 7) {
+        if (unitLists[4].size() > 0 && unit.side != 7) {
             UnitType nearest = null;
             int i = 0;
             while (i < unitLists[4].size()) {
                 UnitType candidate = (UnitType) unitLists[4].elementAt(i);
-                if (unit.distanceToTile(candidate) > unit.attackCount) {
+                if (unit.distanceToTile(candidate) > unit.attackRange) {
                     i++;
                     continue;
                 }
@@ -2206,12 +2205,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         if (other.currentHp < nearest.currentHp) {
                             nearest = other;
                         } else if (other.currentHp == nearest.currentHp) {
-                            int terrainDiff = UnitType.terrainCosts[unit.typeId][other.typeId]
-                                    - UnitType.terrainCosts[unit.typeId][nearest.typeId];
-                            if (terrainDiff > 0) {
+                            int preferenceDiff = UnitType.targetPreference[unit.side][other.side]
+                                    - UnitType.targetPreference[unit.side][nearest.side];
+                            if (preferenceDiff > 0) {
                                 nearest = other;
-                            } else if (terrainDiff == 0 && nearest.typeId != 7
-                                    && other.typeId != 7) {
+                            } else if (preferenceDiff == 0 && nearest.side != 7
+                                    && other.side != 7) {
                                 nearest = other;
                             }
                         }
@@ -2312,7 +2311,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         UnitType unit = new UnitType(typeIndex);
         unit.x = x;
         unit.y = y;
-        unit.typeId = castle.hp;
+        unit.side = castle.side;
         unit.bonus = bonus;
         addUnit(unit);
     }
@@ -2355,7 +2354,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private ScoredTile buildPath(UnitType unit, int targetX, int targetY) {
         int moveRange = unit.moveRange;
-        if (unit.delay > 0 && unit.typeId == 1) {
+        if (unit.healedTurns > 0 && unit.side == 1) {
             moveRange += 2;
         }
         return findPathAStar(currentSide, unit.x, unit.y, moveRange, targetX, targetY);
@@ -2366,8 +2365,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         Vector open = new Vector();
         Vector closed = new Vector();
         ScoredTile start = new ScoredTile();
-        start.mark = start.distanceTo(targetX, targetY);
-        start.score = start.mark;
+        start.estimate = start.distanceTo(targetX, targetY);
+        start.score = start.estimate;
         start.x = startX;
         start.y = startY;
         open.addElement(start);
@@ -2412,16 +2411,16 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                                     * moveRange;
                         }
                         if (index < 0) {
-                            next.mark = next.distanceTo(targetX, targetY);
-                            next.score = next.depth + next.mark;
+                            next.estimate = next.distanceTo(targetX, targetY);
+                            next.score = next.depth + next.estimate;
                             next.parent = current;
                             open.addElement(next);
                         } else {
                             ScoredTile existing = (ScoredTile) open.elementAt(index);
                             if (existing.depth > next.depth) {
                                 existing.depth = next.depth;
-                                existing.mark = existing.distanceTo(targetX, targetY);
-                                existing.score = existing.depth + existing.mark;
+                                existing.estimate = existing.distanceTo(targetX, targetY);
+                                existing.score = existing.depth + existing.estimate;
                                 existing.parent = current;
                             }
                         }
@@ -2468,14 +2467,14 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void computeReach(UnitType unit) {
         int moveRange = unit.moveRange;
-        if (unit.delay > 0 && unit.typeId == 1) {
+        if (unit.healedTurns > 0 && unit.side == 1) {
             moveRange += 2;
         }
         computeReachFor(unit, moveRange);
     }
 
     private void computeReachFor(UnitType unit, int steps) {
-        floodReach(unit.typeId, unit.x, unit.y, steps);
+        floodReach(unit.side, unit.x, unit.y, steps);
     }
 
     /**
@@ -2538,7 +2537,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private UnitType findTargetWithin(UnitType unit, int range) {
-        int sideIndex = unit.typeId == currentSide ? 5 : 4;
+        int sideIndex = unit.side == currentSide ? 5 : 4;
         for (int i = 0; i < unitLists[sideIndex].size(); i++) {
             UnitType candidate = (UnitType) unitLists[sideIndex].elementAt(i);
             if (unit.distanceToTile(candidate) <= range) {
@@ -2549,7 +2548,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private UnitType findTargetInRange(UnitType unit) {
-        return findTargetWithin(unit, unit.attackCount);
+        return findTargetWithin(unit, unit.attackRange);
     }
 
     private UnitType findClosestPlayerUnit(UnitType unit) {
@@ -2593,11 +2592,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         // Recruit is tested before Unit because every Recruit is also a Unit; lists 0 and 1 are
         // read back as Unit throughout.
         if (tile instanceof Recruit) {
-            index = ((Recruit) tile).hp == currentSide ? 0 : 1;
+            index = ((Recruit) tile).side == currentSide ? 0 : 1;
         } else if (tile instanceof Unit) {
-            index = ((Unit) tile).hp == currentSide ? 2 : 3;
+            index = ((Unit) tile).side == currentSide ? 2 : 3;
         } else if (tile instanceof UnitType) {
-            index = ((UnitType) tile).typeId == currentSide ? 4 : 5;
+            index = ((UnitType) tile).side == currentSide ? 4 : 5;
         }
         return index;
     }
@@ -2717,7 +2716,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             Unit u = (Unit) unit;
                             dos.writeInt(u.x);
                             dos.writeInt(u.y);
-                            dos.writeInt(u.hp);
+                            dos.writeInt(u.side);
                             dos.writeInt(u.level);
                         } else if (unit instanceof UnitType) {
                             dos.writeInt(3);
@@ -2725,11 +2724,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             dos.writeInt(u.typeIndex);
                             dos.writeInt(u.x);
                             dos.writeInt(u.y);
-                            dos.writeInt(u.typeId);
+                            dos.writeInt(u.side);
                             dos.writeInt(u.currentHp);
-                            dos.writeBoolean(u.isReversed());
+                            dos.writeBoolean(u.isReady());
                             dos.writeInt(u.bonus);
-                            dos.writeInt(u.delay);
+                            dos.writeInt(u.healedTurns);
                         }
                     }
                 }
@@ -2780,7 +2779,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             : new Unit();
                     u.x = dis.readInt();
                     u.y = dis.readInt();
-                    u.hp = dis.readInt();
+                    u.side = dis.readInt();
                     u.level = dis.readInt();
                     addUnit(u);
                 } else if (type == 3) {
@@ -2788,11 +2787,11 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             .readInt());
                     u.x = dis.readInt();
                     u.y = dis.readInt();
-                    u.typeId = dis.readInt();
+                    u.side = dis.readInt();
                     u.currentHp = dis.readInt();
-                    u.setReversed(dis.readBoolean());
+                    u.setReady(dis.readBoolean());
                     u.bonus = dis.readInt();
-                    u.delay = dis.readInt();
+                    u.healedTurns = dis.readInt();
                     addUnit(u);
                 }
             }

@@ -2,7 +2,7 @@ public class ScoredTile extends Tile {
 	public ScoredTile parent;
 	public int score;
 	public int depth;
-	public int mark;
+	public int estimate;
 
 	/**
 	 * Position alone decides equality, so any Tile on the same square matches regardless of score

@@ -1,5 +1,5 @@
 public class Unit extends Tile {
-	public int hp;
+	public int side;
 	public static int nextId = 1;
 	public int level = 0;
 	/**

@@ -3,25 +3,25 @@ public class UnitType extends Tile {
 	 * Every stat array is indexed by typeIndex, 0 to 7, one entry per TYPE_ constant.
 	 */
 	public static final int[] damage = { 20, 22, 23, 25, 21, 22, 22, 0 };
-	public static final int[] range = { 16, 16, 17, 18, 16, 16, 16, 16 };
-	public static final int[] cooldown = { 10, 10, 10, 10, 10, 10, 10, 10 };
+	public static final int[] defences = { 16, 16, 17, 18, 16, 16, 16, 16 };
+	public static final int[] maxHps = { 10, 10, 10, 10, 10, 10, 10, 10 };
 	public static final int[] moveSpeed = { 3, 3, 4, 5, 3, 4, 3, 3 };
-	public static final int[] attackCount2 = { 1, 1, 1, 1, 3, 2, 2, 2 };
+	public static final int[] attackRanges = { 1, 1, 1, 1, 3, 2, 2, 2 };
 	public static final int[] costs = { 700, 850, 1400, 1800, 900, 1350, 1500, 950 };
 
 	/**
 	 * Entries not set below stay 0.
 	 */
-	public static final int[][] terrainCosts = new int[8][8];
+	public static final int[][] targetPreference = new int[8][8];
 	static {
-		terrainCosts[1][2] = 2;
-		terrainCosts[2][4] = 1;
+		targetPreference[1][2] = 2;
+		targetPreference[2][4] = 1;
 
-		terrainCosts[3][5] = terrainCosts[3][4] = terrainCosts[3][0] = 2;
-		terrainCosts[4][7] = terrainCosts[4][6] = 1;
-		terrainCosts[5][2] = 1;
+		targetPreference[3][5] = targetPreference[3][4] = targetPreference[3][0] = 2;
+		targetPreference[4][7] = targetPreference[4][6] = 1;
+		targetPreference[5][2] = 1;
 
-		terrainCosts[6][0] = 2;
+		targetPreference[6][0] = 2;
 	}
 
 	/**
@@ -30,12 +30,12 @@ public class UnitType extends Tile {
 	 */
 	public static final int[] rowLengths = new int[] { 6, 6, 10, 10, 6, 10, 6, 6 };
 
-	private static final int[] EMPTY_FRAMES = new int[] { 0 };
-	private static final int[] SINGLE_FRAME = new int[] { 1 };
+	private static final int[] FIRST_FRAME = new int[] { 0 };
+	private static final int[] SECOND_FRAME = new int[] { 1 };
 	private static int[][][] frameIndices = new int[8][2][];
 	static {
 		// Several types share these arrays, so changing one changes it for all sharers. Column 0
-		// serves states 5 and 6; column 1 serves moving and attacking.
+		// serves states 5 and 6; column 1 serves states 1 and 2.
 		frameIndices[0][0] = new int[] { 2, 3 };
 		frameIndices[0][1] = new int[] { 4, 5 };
 		frameIndices[1][0] = frameIndices[0][0];
@@ -75,28 +75,32 @@ public class UnitType extends Tile {
 		nestedTable[6][2] = new int[][][] { {{122},{ 58 }} };
 	}
 
+	/**
+	 * A walk step sets the state of its direction on the screen: 1 up-right, 2 up-left, 5
+	 * down-right, 6 down-left.
+	 */
 	public static final int STATE_IDLE = 0;
-	public static final int STATE_MOVE = 1;
-	public static final int STATE_ATTACK = 2;
+	public static final int STATE_UP_RIGHT = 1;
+	public static final int STATE_UP_LEFT = 2;
 
-	public static final int TYPE_SOLDIER = 0;
-	public static final int TYPE_ARCHER = 1;
+	public static final int TYPE_SWORDSMAN = 0;
+	public static final int TYPE_SPEARMAN = 1;
 	public static final int TYPE_KNIGHT = 2;
-	public static final int TYPE_MAGE = 3;
-	public static final int TYPE_HORSE = 4;
-	public static final int TYPE_CATAPULT = 5;
-	public static final int TYPE_SIEGE = 6;
-	public static final int TYPE_HERO = 7;
+	public static final int TYPE_HEAVY_KNIGHT = 3;
+	public static final int TYPE_ARCHER = 4;
+	public static final int TYPE_ARCHMAGE = 5;
+	public static final int TYPE_HIGH_PRIEST = 6;
+	public static final int TYPE_HEALER = 7;
 
-	public int typeId, typeIndex, facing;
+	public int side, typeIndex, sheet;
 
 	public static final int FACING_FORWARD = 0;
 	public static final int FACING_BACK = 1;
-	public int attackDamage, attackRange, maxCooldown, attackCount, direction, moveRange, delay;
-	private boolean reversed = true;
+	public int attackDamage, defence, maxHp, attackRange, direction, moveRange, healedTurns;
+	private boolean ready = true;
 	public int bonus;
 	/**
-	 * Hit points left; full HP is cooldown[typeIndex].
+	 * Hit points left; full HP is maxHps[typeIndex].
 	 */
 	public int currentHp;
 	/**
@@ -111,14 +115,14 @@ public class UnitType extends Tile {
 		this.typeIndex = type;
 		// Types 0 and 1 give 0, types 2, 3 and 5 give 2, and types 4, 6 and 7 keep their own
 		// number.
-		this.facing = type < 2 ? (FACING_FORWARD) : type < 4 || type == 5 ? 2 : type;
+		this.sheet = type < 2 ? 0 : type < 4 || type == 5 ? 2 : type;
 		attackDamage = damage[type];
-		attackRange = range[type];
-		maxCooldown = cooldown[type];
-		attackCount = attackCount2[type];
+		defence = defences[type];
+		maxHp = maxHps[type];
+		attackRange = attackRanges[type];
 		moveRange = moveSpeed[type];
-		currentHp = cooldown[type];
-		frames = EMPTY_FRAMES;
+		currentHp = maxHps[type];
+		frames = FIRST_FRAME;
 		order = 3;
 	}
 
@@ -129,11 +133,11 @@ public class UnitType extends Tile {
 			stateSet = true;
 			frameIndex = 0;
 			switch (newState) {
-			case STATE_MOVE:
+			case STATE_UP_RIGHT:
 				direction = FACING_FORWARD;
 				frames = frameIndices[typeIndex][1];
 				break;
-			case STATE_ATTACK:
+			case STATE_UP_LEFT:
 				direction = 2;
 				frames = frameIndices[typeIndex][1];
 				break;
@@ -161,36 +165,36 @@ public class UnitType extends Tile {
 
 	public void resetFrame() {
 		frameIndex = 0;
-		// EMPTY_FRAMES holds one entry, so frames is never empty and the modulo in nextFrame never
+		// FIRST_FRAME holds one entry, so frames is never empty and the modulo in nextFrame never
 		// divides by zero.
-		frames = EMPTY_FRAMES;
-		if (state == STATE_MOVE || state == STATE_ATTACK)
-			frames = SINGLE_FRAME;
+		frames = FIRST_FRAME;
+		if (state == STATE_UP_RIGHT || state == STATE_UP_LEFT)
+			frames = SECOND_FRAME;
 		stateSet = false;
 	}
 
-	public void setReversed(boolean newReversed) {
-		if (newReversed) {
-			frames = EMPTY_FRAMES;
-			if (state == STATE_MOVE || state == STATE_ATTACK)
-				frames = SINGLE_FRAME;
+	public void setReady(boolean newReady) {
+		if (newReady) {
+			frames = FIRST_FRAME;
+			if (state == STATE_UP_RIGHT || state == STATE_UP_LEFT)
+				frames = SECOND_FRAME;
 		}
 		else {
-			// Uses the last two columns of the type's row: type 2, with 10 columns, gets 8 idle
-			// and 9 when moving or attacking.
+			// Uses the last two columns of the type's row: type 2, with 10 columns, gets 8, or
+			// 9 in state 1 or 2.
 			frames = new int[] { rowLengths[typeIndex] - 2 };
-			if (state == STATE_MOVE || state == STATE_ATTACK)
+			if (state == STATE_UP_RIGHT || state == STATE_UP_LEFT)
 				frames = new int[] { rowLengths[typeIndex] - 1 };
 		}
-		reversed = newReversed;
+		ready = newReady;
 	}
 
-	public boolean isReversed() {
-		return reversed;
+	public boolean isReady() {
+		return ready;
 	}
 
-	public boolean isSameType(UnitType other) {
-		return typeId == other.typeId;
+	public boolean isSameSide(UnitType other) {
+		return side == other.side;
 	}
 
 	public void nextFrame() {

@@ -40,14 +40,14 @@ public class GameTest {
 		assertEquals(1, phone.list(2).size());
 		assertTrue(phone.list(4).size() >= 1 && phone.list(4).size() <= 4);
 		for (Object u : phone.list(4))
-			assertEquals(2, Phone.i(u, "typeId"));
+			assertEquals(2, Phone.i(u, "side"));
 		assertEquals(1, phone.list(1).size());
 		assertEquals(1, phone.list(3).size());
 		assertTrue(phone.list(5).size() >= 1 && phone.list(5).size() <= 2);
-		int enemy = Phone.i(phone.list(1).get(0), "hp");
+		int enemy = Phone.i(phone.list(1).get(0), "side");
 		assertNotEquals(2, enemy);
 		for (Object u : phone.list(5))
-			assertEquals(enemy, Phone.i(u, "typeId"));
+			assertEquals(enemy, Phone.i(u, "side"));
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class GameTest {
 		assertEquals(6, Phone.i(unit, "y"));
 		phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(5, Phone.i(unit, "y"));
-		assertEquals(true, Phone.call(unit, "isReversed"));
+		assertEquals(true, Phone.call(unit, "isReady"));
 		Object village = phone.building("Unit", 1, 5, 5);
 		Phone.set(village, "level", 1);
 		phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
@@ -103,7 +103,7 @@ public class GameTest {
 		phone.press(Phone.UP, Phone.FIRE);
 		assertEquals(0, phone.i("subState"));
 		assertEquals(4, Phone.i(unit, "x"));
-		assertEquals(false, Phone.call(unit, "isReversed"));
+		assertEquals(false, Phone.call(unit, "isReady"));
 		assertEquals(0, Phone.i(village, "level"));
 	}
 
@@ -174,7 +174,7 @@ public class GameTest {
 		assertEquals(1, Phone.i(bought, "typeIndex"));
 		assertEquals(3, Phone.i(bought, "x"));
 		assertEquals(13, Phone.i(bought, "y"));
-		assertEquals(false, Phone.call(bought, "isReversed"));
+		assertEquals(false, Phone.call(bought, "isReady"));
 		phone.cursor(3, 13);
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.i("subState"));
@@ -186,8 +186,8 @@ public class GameTest {
 		phone.clearField();
 		Object moved = phone.unit(2, 0, 5, 5);
 		Phone.set(moved, "currentHp", 7);
-		Phone.set(moved, "delay", 1);
-		Phone.call(moved, "setReversed", false);
+		Phone.set(moved, "healedTurns", 1);
+		Phone.call(moved, "setReady", false);
 		Object enemy = phone.unit(4, 1, 9, 9);
 		Phone.set(enemy, "bonus", 1);
 		Phone.set(phone.list(3).get(0), "level", 1);
@@ -226,7 +226,7 @@ public class GameTest {
 		phone.newGame(0);
 		phone.clearField();
 		Object mine = phone.unit(0, 0, 5, 4);
-		Phone.call(mine, "setReversed", false);
+		Phone.call(mine, "setReady", false);
 		Object enemy = phone.unit(0, 1, 8, 5);
 		phone.endTurn();
 		assertEquals(0, phone.i("subState"));
@@ -235,7 +235,7 @@ public class GameTest {
 		assertEquals(6, Phone.i(mine, "currentHp"));
 		assertEquals(2, phone.i("turnNumber"));
 		assertEquals(1500 + 300 + 500, phone.i("gold"));
-		assertEquals(true, Phone.call(mine, "isReversed"));
+		assertEquals(true, Phone.call(mine, "isReady"));
 		assertEquals(1, phone.list(5).size());
 		phone.endTurn();
 		assertEquals(2, phone.list(5).size());

@@ -87,14 +87,14 @@ public class Phone {
 	/** A combat unit of the type for the side, placed as the game places units. */
 	public Object unit(int type, int side, int x, int y) throws Exception {
 		Object u = game.getClass().getClassLoader().loadClass("UnitType").getConstructor(int.class).newInstance(type);
-		place(u, x, y, "typeId", side);
+		place(u, x, y, "side", side);
 		return u;
 	}
 
 	/** A castle (Recruit) or village (Unit) owned by the side. */
 	public Object building(String kind, int side, int x, int y) throws Exception {
 		Object b = game.getClass().getClassLoader().loadClass(kind).getConstructor().newInstance();
-		place(b, x, y, "hp", side);
+		place(b, x, y, "side", side);
 		return b;
 	}
 
@@ -126,10 +126,10 @@ public class Phone {
 			for (Object t : list(l)) {
 				sb.append(' ').append(t.getClass().getName()).append('@').append(i(t, "x")).append(',').append(i(t, "y"));
 				for (String f : t.getClass().getName().equals("UnitType")
-						? new String[] {"typeIndex", "typeId", "currentHp", "bonus", "delay"} : new String[] {"hp", "level"})
+						? new String[] {"typeIndex", "side", "currentHp", "bonus", "healedTurns"} : new String[] {"side", "level"})
 					sb.append(' ').append(f).append('=').append(i(t, f));
 				if (t.getClass().getName().equals("UnitType"))
-					sb.append(" ready=").append(call(t, "isReversed"));
+					sb.append(" ready=").append(call(t, "isReady"));
 			}
 			sb.append('\n');
 		}

@@ -92,7 +92,7 @@ public class RulesTest {
 		assertEquals(0, phone.list(3).size());
 		assertTrue(phone.list(2).contains(village));
 		assertTrue(phone.list(2).contains(second));
-		assertEquals(0, Phone.i(village, "hp"));
+		assertEquals(0, Phone.i(village, "side"));
 		assertEquals(0, Phone.i(second, "level"));
 		assertEquals(1500 + 800 + 300 + 3 * 500, phone.i("gold"));
 	}
