@@ -88,7 +88,7 @@ public class Disciple extends MIDlet {
 			// Each entry is a UTF name, a long length, then that many bytes. Other entries are
 			// skipped by their length, and an absent name reads to the end and throws
 			// EOFException.
-			ds = new DataInputStream(file.getClass().getResourceAsStream("/" + "res.o"));
+			ds = new DataInputStream(file.getClass().getResourceAsStream("/res.o"));
 			while (!file.equals(ds.readUTF()))
 				ds.readFully(new byte[(int) ds.readLong()]);
 			int len = (int) ds.readLong();

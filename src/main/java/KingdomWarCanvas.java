@@ -440,7 +440,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void drawBlinkRect(Graphics g, int x, int y, int width, int height) {
         int inset = frameCounter % flashColors.length;
-        g.setColor(flashColors[frameCounter % flashColors.length]);
+        g.setColor(flashColors[inset]);
         g.drawRect(x + inset, y + inset, width - 2 * inset, height - 2 * inset);
     }
 
@@ -507,7 +507,6 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         int y = 20;
         int lineHeight = font.getHeight() + 2;
         int first = pageIndex * itemsPerPage;
-        int startPage = first;
         int last = Math.min((1 + pageIndex) * itemsPerPage,
                 aboutPages[sectionIndex].size());
 
@@ -520,7 +519,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         }
 
         if (sectionIndex < aboutSections.length - 1
-                || startPage + itemsPerPage < aboutPages[sectionIndex].size()) {
+                || first + itemsPerPage < aboutPages[sectionIndex].size()) {
             g.drawString("↓", 74, 110,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -772,7 +771,6 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         Vector v = new Vector();
         int start = 0;
         int length = 0;
-        int count = 0;
         while (start < chars.length) {
             while (true) {
                 if (start + length < chars.length) {
@@ -790,7 +788,6 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 v.addElement(new String(chars, start, length));
                 start += length;
                 length = 0;
-                count++;
                 break;
             }
         }
@@ -1400,7 +1397,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                             // The countdown starts at -20. With 100 ms ticks, the hit lands about
                             // 2.3 s later at animCounter 3, and the mode ends at 5.
                             animCounter = -20;
-                            markUnitActed((UnitType) selectedUnit);
+                            markUnitActed(attacker);
                             subState = SUB_STATE_PLAYER_ACTION;
                         }
                     }
@@ -1421,7 +1418,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         if (target != null) {
                             actionTarget = target;
                             animCounter = -20;
-                            markUnitActed((UnitType) selectedUnit);
+                            markUnitActed(attacker);
                             subState = SUB_STATE_PLAYER_ACTION;
                         }
                     }
@@ -1513,12 +1510,12 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             switch (menuIndex) {
                 case 0 : // Attack
                     // Type 7 cannot attack, and only type 7 can use the support entry.
-                    if (((UnitType) selectedUnit).typeIndex != 7) {
+                    if (((UnitType) selectedUnit).typeIndex != UnitType.TYPE_HEALER) {
                         subState = SUB_STATE_ATTACK_TARGET;
                     }
                     break;
                 case 1 :
-                    if (((UnitType) selectedUnit).typeIndex == 7) {
+                    if (((UnitType) selectedUnit).typeIndex == UnitType.TYPE_HEALER) {
                         subState = SUB_STATE_SUPPORT_TARGET;
                     }
                     break;
@@ -1566,8 +1563,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 case FIRE :
                     // A bought unit appears on the castle tile and cannot act this turn.
                     if (gold >= UnitType.costs[menuIndex]) {
-                        int i = menuIndex;
-                        UnitType unit = new UnitType(i);
+                        UnitType unit = new UnitType(menuIndex);
                         unit.x = cursorX;
                         unit.y = cursorY;
                         unit.side = currentSide;
@@ -1575,7 +1571,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                         unit.setReady(false);
                         insertPlayerUnit(unit);
                         producedCount++;
-                        gold -= UnitType.costs[i];
+                        gold -= UnitType.costs[menuIndex];
                         selectNextUnit();
                         subState = SUB_STATE_MAP;
                     }
@@ -1639,8 +1635,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateComputerWalk() {
-        UnitType unit = pendingUnit;
-        if (subState == SUB_STATE_COMPUTER_WALK && stepUnitAlongPath(unit)) {
+        if (subState == SUB_STATE_COMPUTER_WALK && stepUnitAlongPath(pendingUnit)) {
             pendingUnit.setReady(false);
             // A target chosen earlier is kept. Otherwise the nearest player unit in range of the
             // new tile is taken.
@@ -1883,13 +1878,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      * the stat panel's order: damage, defences, maxHps, moveSpeed, attackRanges, costs.
      */
     private void resolveAttack(UnitType attacker, UnitType defender) {
-        if (attacker.typeIndex != 7) {
+        if (attacker.typeIndex != UnitType.TYPE_HEALER) {
             int damage = UnitType.damage[attacker.typeIndex];
             int defence = UnitType.defences[defender.typeIndex];
             if (attacker.healedTurns > 0) {
-                if (attacker.side == 0) {
+                if (attacker.side == SIDE_HUMAN) {
                     defence++;
-                } else if (attacker.side == 2 && defender.typeIndex != 7) {
+                } else if (attacker.side == SIDE_BEAST && defender.typeIndex != UnitType.TYPE_HEALER) {
                     damage += 2;
                 }
             }
@@ -1908,7 +1903,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     unitLists[5].removeElement(defender);
                     killCount++;
                 }
-                if (attacker.healedTurns > 0 && attacker.side == 2) {
+                if (attacker.healedTurns > 0 && attacker.side == SIDE_BEAST) {
                     int cost = UnitType.costs[defender.typeIndex];
                     int l = cost * 10 / 100;
                     int h = cost * 15 / 100;
@@ -1920,7 +1915,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         } else {
             // Type 7 heals instead: 4, 5 or 3 HP depending on the healer's side, capped at maximum
             // HP. The target also gets the heal's effect for two turns (healedTurns).
-            int heal = attacker.side == 0 ? 4 : (attacker.side == 1 ? 5
+            int heal = attacker.side == SIDE_HUMAN ? 4 : (attacker.side == SIDE_SPIRIT ? 5
                     : 3);
             defender.currentHp = Math
                     .min(UnitType.maxHps[defender.typeIndex],
@@ -2238,9 +2233,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
      */
     private void spawnTurnUnits() {
         int count = 0;
-        int mapStage = mapIndex;
         if ((turnNumber & 1) == 1 && turnNumber > 1) {
-            int maxSpawn = mapStage <= 9 ? 1 : 2;
+            int maxSpawn = mapIndex <= 9 ? 1 : 2;
             Recruit castle;
             while ((castle = pickFreeSpawnPoint()) != null
                     && findSpawnSpot(castle) && count++ < maxSpawn) {
@@ -2251,7 +2245,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 spawnUnit(castle, type, 0, spawnX, spawnY);
             }
         } else if ((turnNumber & 1) == 0) {
-            int maxSpawn = mapStage <= 9 ? 1 : 2;
+            int maxSpawn = mapIndex <= 9 ? 1 : 2;
             Recruit castle;
             while ((castle = pickFreeSpawnPoint()) != null
                     && findSpawnSpot(castle) && count++ < maxSpawn) {
@@ -2354,7 +2348,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private ScoredTile buildPath(UnitType unit, int targetX, int targetY) {
         int moveRange = unit.moveRange;
-        if (unit.healedTurns > 0 && unit.side == 1) {
+        if (unit.healedTurns > 0 && unit.side == SIDE_SPIRIT) {
             moveRange += 2;
         }
         return findPathAStar(currentSide, unit.x, unit.y, moveRange, targetX, targetY);
@@ -2467,7 +2461,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void computeReach(UnitType unit) {
         int moveRange = unit.moveRange;
-        if (unit.healedTurns > 0 && unit.side == 1) {
+        if (unit.healedTurns > 0 && unit.side == SIDE_SPIRIT) {
             moveRange += 2;
         }
         computeReachFor(unit, moveRange);

@@ -17,7 +17,7 @@ public class MapLoader {
 
 	public static byte[][] loadMap(int index) {
 		byte[][] map = null;
-		String file = "/" + "map.o";
+		String file = "/map.o";
 		InputStream is = file.getClass().getResourceAsStream(file);
 		DataInputStream dis = new DataInputStream(is);
 		try {
