@@ -241,7 +241,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     private void paintScreen(Graphics g) {
         g.setColor(0x000000);
         g.setFont(font);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
         switch (state) {
             case 封面 :
                 if (coverImage != null) {
@@ -271,7 +271,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 break;
             case 游戏结束 :
                 g.setColor(0x000000);
-                g.fillRect(0, 0, 128, 128);
+                g.fillRect(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
                 g.setColor(0xffffff);
                 g.drawString("游戏结束", 64, 64,
                         Graphics.HCENTER | Graphics.BASELINE);
@@ -406,8 +406,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawBackground(Graphics g) {
-        for (int y = 0; y < 128; y += backgroundImage.getHeight()) {
-            for (int x = 0; x < 128; x += backgroundImage.getWidth()) {
+        for (int y = 0; y < Disciple.SCREEN_HEIGHT; y += backgroundImage.getHeight()) {
+            for (int x = 0; x < Disciple.SCREEN_WIDTH; x += backgroundImage.getWidth()) {
                 g.drawImage(backgroundImage, x, y, Graphics.TOP
                         | Graphics.LEFT);
             }
@@ -494,8 +494,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawAboutScreen(Graphics g) {
-        for (int y = 0; y < 128; y += backgroundImage.getHeight()) {
-            for (int x = 0; x < 128; x += backgroundImage.getWidth()) {
+        for (int y = 0; y < Disciple.SCREEN_HEIGHT; y += backgroundImage.getHeight()) {
+            for (int x = 0; x < Disciple.SCREEN_WIDTH; x += backgroundImage.getWidth()) {
                 g.drawImage(backgroundImage, x, y, Graphics.TOP
                         | Graphics.LEFT);
             }
@@ -796,7 +796,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     private void drawStory(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
         g.setColor(0xfffee7);
         int lineHeight = font.getHeight() + 2;
         int y = 10;
@@ -852,7 +852,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 g.drawImage(flagImage, xl + 2 - i * sideWidth, y - 4,
                         Graphics.TOP | Graphics.LEFT);
             }
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
 
             g.setColor(0xfffee7);
             g.drawString(sideNames[i], xl + 37, y + 2, Graphics.TOP | Graphics.LEFT);
@@ -931,7 +931,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             g.drawString("返回", 100, 110, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(0x000000);
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
 
             drawMap(g);
             if (subState == SUB_STATE_ACTION_MENU) {
@@ -949,7 +949,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             } else if (subState == SUB_STATE_REACH || subState == SUB_STATE_ATTACK_TARGET) {
             }
 
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
             g.drawString("金钱" + gold, 123, 123,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -1116,7 +1116,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
             // Centres the selector on the cursor tile whatever the selector image's size.
             int cursorScreenX = baseX + (cursorX - cursorY) * 26 / 2 + (26 - selectorImage.getWidth()) / 2;
             int cursorScreenY = baseY + (cursorY + cursorX) * 14 / 2 + (14 - selectorImage.getHeight()) / 2;
@@ -1153,13 +1153,13 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 i1++;
             }
         }
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
     }
 
     private void drawUnit(Graphics g, Tile unit, int baseX, int baseY) {
         if (unit instanceof UnitType) {
             UnitType unitType = (UnitType) unit;
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
             drawCombatUnit(g, unitType, baseX, baseY);
         } else if (unit instanceof Unit) {
             int sx = baseX + (unit.x - unit.y) * 26 / 2;
@@ -1184,7 +1184,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             // Units not on the player's side get grid frame `side` (0 to 2) under them as a side
             // marker. The player's units get a shadow instead.
             g.drawImage(gridImage, sx - unit.side * 26, sy, Graphics.TOP | Graphics.LEFT);
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
         } else {
             g.drawImage(shadowImage, sx + 13, sy + 7, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -1200,7 +1200,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             drawFrame(g, unitImages[unit.sheet], imageIndex * frameWidth, 0, frameWidth, frameHeight, unit.direction, sx, sy,
                     Graphics.TOP | Graphics.LEFT);
             if (cursorX == unit.x && cursorY == unit.y) {
-                g.setClip(0, 0, 128, 128);
+                g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
                 g.setColor(0x00d50a);
                 // The HP bar scales with frame width: a 20 px frame at 6 of 10 HP gets a 12 px
                 // fill. It is shown only for the unit under the cursor.
@@ -1221,7 +1221,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             g.setClip(sx, sy, effectWidth, fireImage.getHeight());
             g.drawImage(fireImage, sx - animCounter * effectWidth, sy,
                     Graphics.TOP | Graphics.LEFT);
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
         }
     }
 
@@ -1238,7 +1238,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             DirectUtils.getDirectGraphics(g).drawImage(image,
                     clipX - image.getWidth() + width + x, clipY, anchor, 8192);
         }
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
     }
 
     private void drawStats(Graphics g) {
@@ -1249,7 +1249,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 Graphics.TOP | Graphics.RIGHT);
         g.drawString(Integer.toString(turnNumber), 92, 89,
                 Graphics.TOP | Graphics.RIGHT);
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
         g.setColor(0xff570f);
         g.drawString("歼灭地方部队", 12, 22, Graphics.TOP
                 | Graphics.LEFT);
@@ -1287,7 +1287,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         drawBackground(g);
 
         g.setColor(0x000000);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
         g.setColor(0xfffffe);
         g.drawString(subState == SUB_STATE_LOST ? "游戏失败" : "游戏结束", 64,
                 64, Graphics.HCENTER | Graphics.BASELINE);

@@ -65,7 +65,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 		Image[] frames = this.frames;
 		if ((frames != null) && (frames[frame]!=null)) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, 128, 128);
+			g.fillRect(0, 0, Disciple.SCREEN_WIDTH, Disciple.SCREEN_HEIGHT);
 			g.drawImage(frames[frame], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
