@@ -921,8 +921,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             drawLoadScreen(g);
         } else if (subState == SUB_STATE_GAME_MENU) {
             drawBackground(g);
-            int cursorY = 10 + menuIndex * 20;
-            drawBlinkRect(g, 36, cursorY - 4, 60, 20);
+            int crossY = 10 + menuIndex * 20;
+            drawBlinkRect(g, 36, crossY - 4, 60, 20);
             g.setColor(0xcccccc);
             for (int i = 0; i < gameMenuItems.length; i++) {
                 g.drawString(gameMenuItems[i], 42, 10 + i * 20,
@@ -1168,7 +1168,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
             int frameHeight = castleImage.getHeight() / 2;
             int clipY = sy + 14 - frameHeight;
             g.setClip(sx, clipY, frameWidth, frameHeight);
-            // castle.png has 3 columns and 2 rows. The column is the owning side held in hp; row 0
+            // castle.png has 3 columns and 2 rows. The column is the owning side; row 0
             // is for castles (Recruit), row 1 for villages. The frame sits on the tile's bottom
             // edge (clipY = sy + 14 - frameHeight).
             g.drawImage(castleImage, sx - frameWidth * ((Unit) unit).side, clipY - (unit instanceof Recruit ? 0 : frameHeight),
@@ -1268,7 +1268,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         if (allOpposingBuildingsTaken()) {
             mapIndex++;
             if (wasLastMap()) {
-                noop2();
+                onGameOver();
                 state = 游戏结束;
             } else {
                 ensureUnitLists();
@@ -1279,7 +1279,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         } else {
             state = 游戏结束;
             releaseImages();
-            noop2();
+            onGameOver();
         }
     }
 
@@ -1938,8 +1938,8 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
                 if (other != null) {
                     unit.level++;
                     if (unit.level == 2) {
-                        // The old list index is read before hp changes, because unitListIndex
-                        // decides the list from hp.
+                        // The old list index is read before `side` changes, because unitListIndex
+                        // decides the list from `side`.
                         int ci = unitListIndex(unit);
                         unit.side = other.side;
                         unit.level = 0;
@@ -2579,7 +2579,7 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
 
     /**
      * The list depends on currentSide, so currentSide must be set before anything is added. A
-     * building whose owner changes has to be removed from its old list before its hp is changed.
+     * building whose owner changes has to be removed from its old list before its `side` is changed.
      */
     private int unitListIndex(Tile tile) {
         int index = 0;
@@ -2821,6 +2821,6 @@ public class KingdomWarCanvas extends FullCanvas implements Runnable {
         g.drawString("关", 120, 43, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void noop2() {
+    private void onGameOver() {
     }
 }
