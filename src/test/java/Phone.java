@@ -87,21 +87,21 @@ public class Phone {
 	/** A combat unit of the type for the side, placed as the game places units. */
 	public Object unit(int type, int side, int x, int y) throws Exception {
 		Object u = game.getClass().getClassLoader().loadClass("UnitType").getConstructor(int.class).newInstance(type);
-		place(u, x, y, "side", side);
+		place(u, x, y, side);
 		return u;
 	}
 
 	/** A castle (Recruit) or village (Unit) owned by the side. */
 	public Object building(String kind, int side, int x, int y) throws Exception {
 		Object b = game.getClass().getClassLoader().loadClass(kind).getConstructor().newInstance();
-		place(b, x, y, "side", side);
+		place(b, x, y, side);
 		return b;
 	}
 
-	private void place(Object o, int x, int y, String owner, int side) throws Exception {
+	private void place(Object o, int x, int y, int side) throws Exception {
 		set(o, "x", x);
 		set(o, "y", y);
-		set(o, owner, side);
+		set(o, "side", side);
 		call(game, "addUnit", o);
 	}
 
